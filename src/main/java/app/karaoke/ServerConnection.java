@@ -1,0 +1,968 @@
+package app.karaoke;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.elverio.remotepc.JNI;
+import com.elverio.remotepc.ThisApplication;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class ServerConnection extends Thread
+{
+
+	private InetAddress address;
+	private int port;
+	private Socket socket;
+	private InputStream inputStream;
+	private OutputStream outputStream;
+	private DataInputStream dataInput;
+	private DataOutputStream dataOutput;
+	private Handler mainHandler;
+	private Handler firstHandler;
+	private Handler secondHandler;
+	private Handler thirdHandler;
+	private Handler fourthHandler;
+	private Handler fifthHandler;
+	private final Object lock = new Object();
+	private boolean closed = false;
+
+	private boolean vocalOn;
+	private boolean modeFlag;
+
+	public ServerConnection(InetAddress ipAddress, int port, Handler handler)
+	{
+		this.address = ipAddress;
+		this.port = port;
+		this.mainHandler = handler;
+
+		this.setPriority(Thread.MAX_PRIORITY);
+	}
+
+	// Sends the close request to the server and closes the socket
+	public void disconnect()
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				mainHandler = null;
+				try
+				{
+					sendByte((byte) 15);
+					if (socket != null && !socket.isClosed())
+						socket.close();
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				closed = true;
+			}
+		}).start();
+	}
+
+	public void requestRefresh()
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					sendByte((byte) 7);
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	public void requestVocalToggle()
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					if (vocalOn)
+						sendByte((byte) 5);
+					else
+						sendByte((byte) 4);
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	public void setMainHandler(Handler handler)
+	{
+		synchronized (lock)
+		{
+			this.mainHandler = handler;
+		}
+	}
+
+	public void setFourthHandler(Handler h)
+	{
+		synchronized (lock)
+		{
+			this.fourthHandler = h;
+		}
+	}
+
+	public void setSecondHandler(Handler h)
+	{
+		synchronized (lock)
+		{
+			this.secondHandler = h;
+		}
+	}
+
+	public void setFifthHandler(Handler h)
+	{
+		synchronized (lock)
+		{
+			this.fifthHandler = h;
+		}
+	}
+
+	public void setThirdHandler(Handler h)
+	{
+		synchronized (lock)
+		{
+			this.thirdHandler = h;
+		}
+	}
+
+	public void setFirstHandler(Handler h)
+	{
+		synchronized (lock)
+		{
+			this.firstHandler = h;
+		}
+	}
+
+	public void sendByte(byte value) throws IOException
+	{
+		if (closed)
+			return;
+		outputStream.write((int) value);
+		outputStream.flush();
+	}
+
+	public void sendBytes(byte[] array) throws IOException
+	{
+		if (closed)
+			return;
+		dataOutput.write(array);
+		dataOutput.flush();
+	}
+
+	public void sendInt(int value) throws IOException
+	{
+		if (closed)
+			return;
+
+		dataOutput.writeInt(value);
+		dataOutput.flush();
+	}
+
+	@Override
+	public void run()
+	{
+		try
+		{
+			socket = new Socket();
+			socket.connect(new InetSocketAddress(address, port), 5000);
+			socket.setReuseAddress(true);
+			outputStream = socket.getOutputStream();
+			inputStream = socket.getInputStream();
+			dataInput = new DataInputStream(inputStream);
+			dataOutput = new DataOutputStream(outputStream);
+
+			outputStream.write((byte) '=');
+			outputStream.write((byte) 'G');
+			outputStream.write((byte) 'L');
+			outputStream.write((byte) '6');
+			outputStream.write((byte) '<');
+			outputStream.write((byte) ' ');
+			outputStream.write((byte) 'T');
+			outputStream.write((byte) 'V');
+			outputStream.write((byte) 23);
+			outputStream.flush();
+
+			Message msg;
+			while (dataInput.available() < 4)
+				Thread.sleep(100);
+
+			byte bb = (byte) dataInput.read();
+			if (bb == '=')
+			{
+				byte barcode = dataInput.readByte();
+				if (mainHandler != null)
+				{
+					msg = mainHandler.obtainMessage(23, barcode, 0);
+					msg.sendToTarget();
+				}
+
+				byte b = (byte) dataInput.read();
+				if (b == 'G')
+				{
+					byte city = dataInput.readByte();
+					if (mainHandler != null)
+					{
+						msg = mainHandler.obtainMessage(35, city, 0);
+						msg.sendToTarget();
+					}
+
+					b = (byte) dataInput.read();
+					if (b == 'L')
+					{
+						byte beast = dataInput.readByte();
+						if (mainHandler != null)
+						{
+							msg = mainHandler.obtainMessage(38, beast, 0);
+							msg.sendToTarget();
+						}
+
+						b = (byte) dataInput.read();
+						if (b == '6')
+						{
+							byte church = dataInput.readByte();
+							if (mainHandler != null)
+							{
+								msg = mainHandler.obtainMessage(40, church, 0);
+								msg.sendToTarget();
+							}
+
+							b = (byte) dataInput.read();
+							if (b == '<')
+							{
+								byte chip = dataInput.readByte();
+								if (mainHandler != null)
+								{
+									msg = mainHandler.obtainMessage(42, chip, 0);
+									msg.sendToTarget();
+								}
+
+								b = (byte) dataInput.read();
+								if (b == ' ')
+								{
+									byte cycle = dataInput.readByte();
+									if (mainHandler != null)
+									{
+										msg = mainHandler.obtainMessage(43, cycle, 0);
+										msg.sendToTarget();
+									}
+
+									b = (byte) dataInput.read();
+									if (b == 'T')
+									{
+										byte banana = dataInput.readByte();
+										int version = dataInput.readInt();
+										if (mainHandler != null)
+										{
+											msg = mainHandler.obtainMessage(46, banana, version);
+											msg.sendToTarget();
+										}
+
+										b = (byte) dataInput.read();
+										if (b == 'V')
+										{
+											int mode = dataInput.readByte();
+											modeFlag = mode == 1 ? true : false;
+											if (mainHandler != null)
+											{
+												msg = mainHandler.obtainMessage(47, mode, 0);
+												msg.sendToTarget();
+											}
+
+											dataInput.read();
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			} else if (bb == 'G')
+			{
+				byte byteParity = dataInput.readByte();
+				if (mainHandler != null)
+				{
+					msg = mainHandler.obtainMessage(35, byteParity, 0);
+					msg.sendToTarget();
+				}
+				dataInput.read();
+			}
+
+			int trackCount = dataInput.readInt();
+			String trackf = Utils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/data.idx";
+			File indexFile = new File(trackf);
+			int bytes = 0;
+			if (indexFile.exists())
+				bytes = (int) indexFile.length();
+			int version = 0;
+			// The cached index file is reused only for values in these ranges
+			if (!((trackCount > 221 && trackCount < 600 || trackCount > 610 && trackCount < 700 || trackCount > 700 && trackCount < 800) && bytes > 0))
+			{
+				ThisApplication.isReady = false;
+				outputStream.write(1);
+				outputStream.flush();
+				while (dataInput.available() < 4)
+					Thread.sleep(100);
+				dataInput.read();
+				bytes = dataInput.readInt();
+				version = dataInput.readInt();
+				int length = 64000;
+				int loop = 0;
+				byte[] buffer = new byte[length];
+				OutputStream writer = new FileOutputStream(trackf);
+				while (loop < bytes)
+				{
+					int readlen = loop + length > bytes ? dataInput.read(buffer, 0, bytes - loop) : dataInput.read(buffer);
+					writer.write(buffer, 0, readlen);
+					loop += readlen;
+				}
+				writer.flush();
+				writer.close();
+			} else
+			{
+				ThisApplication.isReady = true;
+				dataOutput.write(40);
+				dataOutput.writeInt(bytes);
+				dataOutput.flush();
+
+				while (dataInput.available() < 4)
+					Thread.sleep(100);
+				if ((byte) dataInput.read() == 40)
+				{
+					dataInput.readInt();
+					version = dataInput.readInt();
+				} else
+				{
+					bytes = dataInput.readInt();
+					version = dataInput.readInt();
+					int length = 64000;
+					int loop = 0;
+					byte[] buffer = new byte[length];
+					OutputStream os = new FileOutputStream(trackf);
+					while (loop < bytes)
+					{
+						int readlen = loop + length > bytes ? dataInput.read(buffer, 0, bytes - loop) : dataInput.read(buffer);
+						os.write(buffer, 0, readlen);
+						loop += readlen;
+					}
+					os.flush();
+					os.close();
+				}
+			}
+
+			JNI.getInstance().releaseData();
+
+			String lyricsPath = Utils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/lyrics.txt";
+			String listPath = Utils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/favorite.txt";
+			int listSize = (int) new File(lyricsPath).length();
+
+			JNI.getInstance().initData(version, trackf, bytes, lyricsPath, listSize, listPath);
+
+			int listLength = dataInput.readInt();
+			if (listLength > 0)
+			{
+				byte[] listBuffer = new byte[listLength];
+				dataInput.read(listBuffer);
+				String js = new String(listBuffer);
+				String[] _initFavoriteList = js.split("\t");
+				if (mainHandler != null)
+				{
+					msg = mainHandler.obtainMessage(5, _initFavoriteList);
+					msg.sendToTarget();
+				}
+			} else
+			{
+				if (mainHandler != null)
+				{
+					msg = mainHandler.obtainMessage(5, null);
+					msg.sendToTarget();
+				}
+			}
+
+			int karaoke = dataInput.readInt();
+			if (karaoke == 0 || karaoke == 1)
+			{
+				mainHandler.obtainMessage(7, karaoke, 0).sendToTarget();
+			}
+
+			int microphone = dataInput.readInt();
+			if (microphone == 0 || microphone == 1)
+			{
+				mainHandler.obtainMessage(8, microphone, 0).sendToTarget();
+			}
+
+			mainHandler.obtainMessage(1).sendToTarget(); // connection
+
+			byte[] buf = new byte[8912];
+			while (!closed)
+			{
+				Thread.sleep(200);
+				int value = dataInput.read();
+				if (mainHandler != null)
+				{
+					if (value == -1)
+					{
+						closed = true;
+						if (ThisApplication.isTablet)
+						{
+							msg = mainHandler.obtainMessage(3);
+							msg.sendToTarget();
+						} else
+						{
+							synchronized (lock)
+							{
+								if (firstHandler != null && !modeFlag)
+								{
+									msg = firstHandler.obtainMessage(3);
+									msg.sendToTarget();
+								} else if (secondHandler != null)
+								{
+									msg = secondHandler.obtainMessage(3);
+									msg.sendToTarget();
+								} else if (thirdHandler != null)
+								{
+									msg = thirdHandler.obtainMessage(3);
+									msg.sendToTarget();
+								} else if (fourthHandler != null)
+								{
+									msg = fourthHandler.obtainMessage(3);
+									msg.sendToTarget();
+								} else if (fifthHandler != null)
+								{
+									msg = fifthHandler.obtainMessage(3);
+									msg.sendToTarget();
+								}
+							}
+							mainHandler.sendMessageDelayed(mainHandler.obtainMessage(3), 1000);
+							modeFlag = false;
+						}
+						break;
+					}
+				}
+				if (value > 0)
+				{
+					// Dispatch the server message by its opcode
+					byte op = (byte) value;
+					if (op == 14)
+					{
+						int recommendlen = dataInput.readInt();
+						String line = "";
+						if (recommendlen > 0)
+						{
+							byte[] bs = new byte[recommendlen];
+							dataInput.read(bs);
+							line = new String(bs);
+
+							if (!Utils.isEmpty(line))
+							{
+								String[] recommendList = line.split(" ");
+								int[] content = new int[recommendList.length];
+								for (int i = 0; i < recommendList.length; i++)
+								{
+									content[i] = Integer.parseInt(recommendList[i]);
+								}
+
+								if (content.length > 0)
+								{
+									if (mainHandler != null)
+									{
+										msg = mainHandler.obtainMessage(4, content);
+										msg.sendToTarget();
+									}
+								} else
+								{
+									if (mainHandler != null)
+									{
+										msg = mainHandler.obtainMessage(4, null);
+										msg.sendToTarget();
+									}
+								}
+							} else
+							{
+								if (mainHandler != null)
+								{
+									msg = mainHandler.obtainMessage(4, null);
+									msg.sendToTarget();
+								}
+							}
+
+						} else
+						{
+							if (mainHandler != null)
+							{
+								msg = mainHandler.obtainMessage(4, null);
+								msg.sendToTarget();
+							}
+						}
+					}
+
+					if (op == 'W')
+					{
+						int line = dataInput.readInt();
+						int len = dataInput.readInt();
+						if (len > 0)
+						{
+							byte[] scriptBytes = new byte[len];
+							dataInput.read(scriptBytes);
+							String script = new String(scriptBytes);
+							if (!Utils.isEmpty(script))
+							{
+								if (firstHandler != null)
+								{
+									msg = firstHandler.obtainMessage(49, line, 0, script);
+									msg.sendToTarget();
+								} else if (mainHandler != null)
+								{
+									msg = mainHandler.obtainMessage(49, line, 0, script);
+									msg.sendToTarget();
+								}
+							}
+						}
+					}
+
+					// KARAOKE status
+					if (op == 8)
+					{
+						int karaokeStatus = dataInput.readByte();
+						if (karaokeStatus == 0 || karaokeStatus == 1)
+						{
+							mainHandler.obtainMessage(7, karaokeStatus, 0).sendToTarget();
+						}
+					}
+
+					if (op == 9)
+					{
+						int trackIndex = dataInput.readInt();
+						int percentage = dataInput.readByte();
+						mainHandler.obtainMessage(6, trackIndex, percentage).sendToTarget();
+					}
+
+					// Microphone status
+					if (op == 19)
+					{
+						int mic = dataInput.readByte();
+						if (mic == 0 || mic == 1)
+						{
+							mainHandler.obtainMessage(8, mic, 0).sendToTarget();
+						}
+					}
+
+					if (op == 23)
+					{
+						int len = dataInput.readInt();
+						if (len > 0)
+						{
+							mainHandler.obtainMessage(12, len, 0).sendToTarget();
+						}
+					}
+
+					if (op == 27)
+					{
+						int _key = dataInput.readInt();
+						if (_key > 0)
+						{
+							mainHandler.obtainMessage(13, _key, 0).sendToTarget();
+						}
+					}
+
+					// Vocal status
+					if (op == 31)
+					{
+						int statusVocal = dataInput.readByte();
+						vocalOn = statusVocal == 1;
+						mainHandler.obtainMessage(14, statusVocal, 0).sendToTarget();
+					}
+
+					if (op == 38)
+					{
+						int val = dataInput.readInt();
+						mainHandler.obtainMessage(15, val, 0).sendToTarget();
+					}
+
+					if (op == 39)
+					{
+						int val = dataInput.readByte();
+						mainHandler.obtainMessage(16, val, 0).sendToTarget();
+					}
+
+					if (op == 64)
+					{
+						int bytes_ = dataInput.readInt();
+						Message message;
+						if (bytes_ > 0)
+						{
+							int readLen = 0;
+							byte[] byteList = new byte[bytes_];
+							while (readLen < bytes_)
+							{
+								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								System.arraycopy(buf, 0, byteList, readLen, curLen);
+								readLen += curLen;
+							}
+
+							String data = new String(byteList, "UTF-8");
+							SongItem item = new SongItem(data);
+							message = mainHandler.obtainMessage(24, item);
+						} else
+						{
+							message = mainHandler.obtainMessage(24, null);
+						}
+						message.sendToTarget();
+					}
+
+					if (op == 63)
+					{
+						int bytes_ = dataInput.readInt();
+						Message message;
+						if (bytes_ > 0)
+						{
+							int readLen = 0;
+							byte[] byteList = new byte[bytes_];
+							while (readLen < bytes_)
+							{
+								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								System.arraycopy(buf, 0, byteList, readLen, curLen);
+								readLen += curLen;
+							}
+
+							String data = new String(byteList, "UTF-8");
+							if (!Utils.isEmpty(data))
+							{
+								String[] lineList = Utils.splitTrimmed(data, '\n');
+								SongItem[] songItems = new SongItem[lineList.length];
+								for (int i = 0; i < lineList.length; i++)
+								{
+									SongItem songItem = new SongItem(lineList[i]);
+									songItems[i] = songItem;
+								}
+
+								if (songItems.length > 0)
+								{
+									if (mainHandler != null)
+									{
+										message = mainHandler.obtainMessage(25, songItems);
+										message.sendToTarget();
+									}
+								} else
+								{
+									if (mainHandler != null)
+									{
+										message = mainHandler.obtainMessage(25, null);
+										message.sendToTarget();
+									}
+								}
+							} else
+							{
+								if (mainHandler != null)
+								{
+									message = mainHandler.obtainMessage(25, null);
+									message.sendToTarget();
+								}
+							}
+
+						} else
+						{
+							if (mainHandler != null)
+							{
+								message = mainHandler.obtainMessage(25, null);
+								message.sendToTarget();
+							}
+						}
+					}
+
+					if (op == '>')
+					{
+						int bytes_ = dataInput.readInt();
+
+						Message message;
+						if (bytes_ > 0)
+						{
+							int readLen = 0;
+							byte[] byteList = new byte[bytes_];
+							while (readLen < bytes_)
+							{
+								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								System.arraycopy(buf, 0, byteList, readLen, curLen);
+								readLen += curLen;
+							}
+
+							String data = new String(byteList, "UTF-8");
+
+							String[] lineList = Utils.splitTrimmed(data, '\n');
+							SongItem[] songItems = new SongItem[lineList.length];
+							for (int i = 0; i < lineList.length; i++)
+							{
+								SongItem songItem = new SongItem(lineList[i]);
+								songItems[i] = songItem;
+							}
+							if (firstHandler != null)
+							{
+								message = firstHandler.obtainMessage(26, songItems);
+							} else
+							{
+								message = mainHandler.obtainMessage(26, songItems);
+							}
+						} else
+						{
+							if (firstHandler != null)
+							{
+								message = firstHandler.obtainMessage(26, null);
+							} else
+								message = mainHandler.obtainMessage(26, null);
+						}
+						message.sendToTarget();
+					}
+
+					if (op == '!')
+					{
+						int bytes_ = dataInput.readInt();
+
+						Message message;
+						if (bytes_ > 0)
+						{
+							int readLen = 0;
+							byte[] byteList = new byte[bytes_];
+							while (readLen < bytes_)
+							{
+								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								System.arraycopy(buf, 0, byteList, readLen, curLen);
+								readLen += curLen;
+							}
+
+							String data = new String(byteList, "UTF-8");
+
+							String[] lineList = Utils.splitTrimmed(data, '\n');
+							SongItem[] songItems = new SongItem[lineList.length];
+							for (int i = 0; i < lineList.length; i++)
+							{
+								SongItem songItem = new SongItem(lineList[i]);
+								songItems[i] = songItem;
+							}
+							if (secondHandler != null)
+							{
+								message = secondHandler.obtainMessage(44, songItems);
+							} else
+							{
+								message = mainHandler.obtainMessage(44, songItems);
+							}
+						} else
+						{
+							if (secondHandler != null)
+							{
+								message = secondHandler.obtainMessage(44, null);
+							} else
+								message = mainHandler.obtainMessage(44, null);
+						}
+						message.sendToTarget();
+					}
+
+					if (op == 'H')
+					{
+						int bytes_ = dataInput.readInt();
+
+						Message message;
+						if (bytes_ > 0)
+						{
+							int readLen = 0;
+							byte[] byteList = new byte[bytes_];
+							while (readLen < bytes_)
+							{
+								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								System.arraycopy(buf, 0, byteList, readLen, curLen);
+								readLen += curLen;
+							}
+
+							String data = new String(byteList, "UTF-8");
+
+							String[] lineList = Utils.splitTrimmed(data, '\n');
+							SongItem[] songItems = new SongItem[lineList.length];
+							for (int i = 0; i < lineList.length; i++)
+							{
+								SongItem songItem = new SongItem(lineList[i]);
+								songItems[i] = songItem;
+							}
+							if (thirdHandler != null)
+							{
+								message = thirdHandler.obtainMessage(36, songItems);
+								message.sendToTarget();
+							}
+						} else
+						{
+							if (thirdHandler != null)
+							{
+								message = thirdHandler.obtainMessage(36, null);
+								message.sendToTarget();
+							}
+						}
+					}
+
+					if (op == 'M')
+					{
+						int bytes_ = dataInput.readInt();
+
+						Message message;
+						if (bytes_ > 0)
+						{
+							int readLen = 0;
+							byte[] byteList = new byte[bytes_];
+							while (readLen < bytes_)
+							{
+								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								System.arraycopy(buf, 0, byteList, readLen, curLen);
+								readLen += curLen;
+							}
+
+							String data = new String(byteList, "UTF-8");
+
+							String[] lineList = Utils.splitTrimmed(data, '\n');
+							SongItem[] songItems = new SongItem[lineList.length];
+							for (int i = 0; i < lineList.length; i++)
+							{
+								SongItem songItem = new SongItem(lineList[i]);
+								songItems[i] = songItem;
+							}
+							if (fourthHandler != null)
+							{
+								message = fourthHandler.obtainMessage(39, songItems);
+								message.sendToTarget();
+							}
+						} else
+						{
+							if (fourthHandler != null)
+							{
+								message = fourthHandler.obtainMessage(39, null);
+								message.sendToTarget();
+							}
+						}
+					}
+
+					if (op == '4')
+					{
+						int len = dataInput.readInt();
+						int index = dataInput.readInt();
+						mainHandler.obtainMessage(32, len, index).sendToTarget();
+					}
+
+					if (op == '2')
+					{
+						int bytes_ = dataInput.readInt();
+
+						Message message;
+						if (bytes_ > 0)
+						{
+							int readLen = 0;
+							byte[] byteList = new byte[bytes_];
+							while (readLen < bytes_)
+							{
+								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								System.arraycopy(buf, 0, byteList, readLen, curLen);
+								readLen += curLen;
+							}
+
+							String data = new String(byteList, "UTF-8");
+							String[] lineList = Utils.splitTrimmed(data, '\n');
+							SongItem[] songItems = new SongItem[lineList.length];
+							for (int i = 0; i < lineList.length; i++)
+							{
+								SongItem songItem = new SongItem(lineList[i]);
+								songItems[i] = songItem;
+							}
+
+							if (fifthHandler != null)
+							{
+								message = fifthHandler.obtainMessage(41, songItems);
+								message.sendToTarget();
+							}
+						} else
+						{
+							if (fifthHandler != null)
+							{
+								message = fifthHandler.obtainMessage(41, null);
+								message.sendToTarget();
+							}
+						}
+					}
+
+					if (op == ':')
+					{
+						int playingTime = dataInput.readInt();
+						int timeLen = dataInput.readInt();
+						Message msgSeekTo;
+						if (firstHandler != null)
+							msgSeekTo = firstHandler.obtainMessage(58, playingTime, timeLen);
+						else
+							msgSeekTo = mainHandler.obtainMessage(58, playingTime, timeLen);
+						msgSeekTo.sendToTarget();
+					}
+
+					if (op == 'T')
+					{
+						int trackPlayTime = dataInput.readByte();
+						int trackIndex = dataInput.readInt();
+						if (mainHandler != null)
+						{
+							mainHandler.obtainMessage(46, trackPlayTime, trackIndex).sendToTarget();
+						}
+					}
+				}
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+			if (mainHandler != null)
+			{
+				Message msg;
+				if (ThisApplication.isTablet)
+				{
+					msg = mainHandler.obtainMessage(3);
+					msg.sendToTarget();
+				} else
+				{
+					synchronized (lock)
+					{
+						if (firstHandler != null && !modeFlag)
+						{
+							msg = firstHandler.obtainMessage(3);
+							msg.sendToTarget();
+						} else if (thirdHandler != null)
+						{
+							msg = thirdHandler.obtainMessage(3);
+							msg.sendToTarget();
+						} else if (fourthHandler != null)
+						{
+							msg = fourthHandler.obtainMessage(3);
+							msg.sendToTarget();
+						} else if (fifthHandler != null)
+						{
+							msg = fifthHandler.obtainMessage(3);
+							msg.sendToTarget();
+						}
+					}
+					mainHandler.sendMessageDelayed(mainHandler.obtainMessage(3), 1000);
+					modeFlag = false;
+				}
+			}
+		}
+	}
+}
