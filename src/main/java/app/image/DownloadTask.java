@@ -8,8 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import r2.a0_2;
-import r2.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches the bytes for the host's key unless the host already holds data, then reports the
@@ -50,11 +50,11 @@ class DownloadTask implements Runnable {
 
             if (data == null) {
                 this.host.setState(0);
-                c0_2 response = null;
+                Response response = null;
                 InputStream input = null;
 
                 try {
-                    response = HttpClientProvider.getInstance().getShortTimeoutClient().u((new a0_2.a_2()).k(url).a()).g();
+                    response = HttpClientProvider.getInstance().getShortTimeoutClient().newCall((new Request.Builder()).url(url).build()).execute();
 
                     // Checking for interrupts after each blocking step lets a cancelled load stop
                     // before its bytes are handed on.
@@ -64,8 +64,8 @@ class DownloadTask implements Runnable {
 
                     // A non-success response leaves data null, so the finally block reports
                     // failure.
-                    if (response.r()) {
-                        input = response.a().a();
+                    if (response.isSuccessful()) {
+                        input = response.body().byteStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
 
@@ -96,8 +96,8 @@ class DownloadTask implements Runnable {
                         }
                     }
 
-                    if (response != null && response.a() != null) {
-                        response.a().close();
+                    if (response != null && response.body() != null) {
+                        response.body().close();
                     }
                 }
             }

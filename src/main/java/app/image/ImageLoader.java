@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.karaoke.KaraokeUtils;
-import k.e_2;
+import androidx.collection.LruCache;
 
 /**
  * Process-wide image loader. Network fetches run on eight fixed threads and decoding on one thread
@@ -34,7 +34,7 @@ public class ImageLoader {
     private final Queue<ImageRequest> requestPool = new LinkedBlockingQueue();
     private final ThreadPoolExecutor fetchExecutor;
     private final ThreadPoolExecutor decodeExecutor;
-    public final e_2<String, byte[]> memoryCache;
+    public final LruCache<String, byte[]> memoryCache;
     public final DiskCache diskCache;
     private Handler handler;
 
@@ -44,8 +44,8 @@ public class ImageLoader {
         this.fetchExecutor = new ThreadPoolExecutor(8, 8, 1L, keepAliveUnit, this.fetchQueue);
         this.decodeExecutor = new ThreadPoolExecutor(cpuCount, cpuCount, 1L, keepAliveUnit, this.decodeQueue);
         // Entries are weighed by their byte length against 4194304 bytes (4 * 1024 * 1024).
-        this.memoryCache = new e_2<String, byte[]>(4194304) {
-            protected int g(String key, byte[] value) {
+        this.memoryCache = new LruCache<String, byte[]>(4194304) {
+            protected int sizeOf(String key, byte[] value) {
                 return value.length;
             }
         };
@@ -162,13 +162,14 @@ public class ImageLoader {
                 // non-audio song with the same title and singer.
                 key = "_" + key;
             }
+            key = KaraokeUtils.md5(key);
         } else {
             key = KaraokeUtils.md5(url);
         }
 
         byte[] data = null;
         if (allowCacheInMemory) {
-            data = (byte[]) instance.memoryCache.d(key);
+            data = (byte[]) instance.memoryCache.get(key);
         }
 
         if (data == null && allowCacheOnDisk) {
@@ -197,7 +198,7 @@ public class ImageLoader {
      * init.
      */
     public void reset() {
-        this.memoryCache.c();
+        this.memoryCache.evictAll();
         this.diskCache.clear();
         instance = new ImageLoader();
     }
@@ -224,7 +225,7 @@ public class ImageLoader {
             songName = KaraokeUtils.md5(key);
             if (!KaraokeUtils.isEmpty(songName)) {
                 byte[] data = null;
-                data = (byte[]) this.memoryCache.d(songName);
+                data = (byte[]) this.memoryCache.get(songName);
                 if (data == null) {
                     data = this.diskCache.get(songName);
                 }
@@ -253,6 +254,7 @@ public class ImageLoader {
                         int id = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1));
                         id = JNI.getInstance().getIdBySongId(id);
                         key = JNI.getInstance().getTitleSearchNoSpaceById(id) + "-" + JNI.getInstance().getSingerSearchNoSpaceById(id);
+                        key = JNI.getInstance().isAudioById(id) ? "_" + key : key;
                         key = KaraokeUtils.md5(key);
                     } else {
                         key = KaraokeUtils.md5(url);
@@ -266,7 +268,7 @@ public class ImageLoader {
                 if (!KaraokeUtils.isEmpty(key)) {
                     byte[] data = request.getData();
                     if (request.isCacheInMemory()) {
-                        this.memoryCache.e(key, data);
+                        this.memoryCache.put(key, data);
                     }
 
                     if (request.isCacheOnDisk()) {

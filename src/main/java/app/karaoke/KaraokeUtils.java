@@ -29,9 +29,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class KaraokeUtils {
 	
@@ -104,17 +104,17 @@ public abstract class KaraokeUtils {
 	 * @param filePath
 	 * @param httpClient
 	 */
-	public static void downloadFile(String url, String filePath, HttpClient httpClient) {
+	public static void downloadFile(String url, String filePath, OkHttpClient httpClient) {
 		OutputStream fos = null;
 		BufferedInputStream bis = null;
-		HttpResponse response = null;
+		Response response = null;
 		
 		try {
 			// The target is created or truncated before the request. A failed or unsuccessful
 			// response therefore leaves an empty file, and only IOException is swallowed.
 			fos = new BufferedOutputStream(new FileOutputStream(filePath));
 			
-			response = httpClient.newCall(new HttpRequest.Builder().url(url).build()).execute();
+			response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
 			if (response.isSuccessful()) {
 				InputStream inputStream = response.body().byteStream();
 				

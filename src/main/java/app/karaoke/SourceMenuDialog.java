@@ -4,11 +4,11 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.s_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.elverio.remotepc.R;
 
-public class SourceMenuDialog extends s_2 {
+public class SourceMenuDialog extends AppCompatDialog {
 	
 	/** Buttons */
 	private Button youtubeButton, musicProButton, soundCloudButton;

@@ -61,13 +61,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import m0.m_2;
-import m0.q_2;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageOptions;
 
 import app.image.ImageLoader;
 import app.karaoke.FavoriteSongMenuDialog;
 import app.karaoke.KaraokeUtils;
-import app.karaoke.MixedSongMenu;
+import app.karaoke.DownloadableSongMenuDialog;
 import app.karaoke.QueueListMenu;
 import app.karaoke.RemoteConnection;
 import app.karaoke.SongEntry;
@@ -77,7 +77,7 @@ import app.karaoke.SuggestionProvider;
 import app.karaoke.UnfavoriteSongMenuDialog;
 
 public class MainActivity extends AppCompatActivity
-        implements NavigationView.OnNavigationItemSelectedListener, DrawerLayout.DrawerListener, TabLayout.d_2,
+        implements NavigationView.OnNavigationItemSelectedListener, DrawerLayout.DrawerListener, TabLayout.OnTabSelectedListener,
         TextWatcher, View.OnClickListener, AdapterView.OnItemClickListener, View.OnTouchListener,
         TextView.OnEditorActionListener, View.OnFocusChangeListener, SeekBar.OnSeekBarChangeListener {
 
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity
     private boolean iconCycleEnabled;
     private boolean suggestionPending;
 
-    private ActivityResultLauncher<m0.n_2> cropImageLauncher;
+    private ActivityResultLauncher<com.canhub.cropper.CropImageContractOptions> cropImageLauncher;
     private boolean toolbarMarginSet;
     private boolean restarting;
 
@@ -202,14 +202,14 @@ public class MainActivity extends AppCompatActivity
 
                     if (!youtubeMode) {
                         songListAdapter.notifyDataSetChanged();
-                        tabs.B(0).s(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
+                        tabs.getTabAt(0).setText(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
                         searchBox.setHint(R.string.search_hint);
                     } else {
-                        tabs.B(0).s("YOUTUBE");
+                        tabs.getTabAt(0).setText("YOUTUBE");
                         showKaraokeSongs();
                         searchBox.setHint(R.string.search_youtube_hint);
                     }
-                    tabs.B(1).s(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+                    tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
                     searchBox.setText("");
 
                     requestQueueStatus();
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 case 26: {
-                    if (progressHud != null && progressHud.j()) {
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing()) {
+                        progressHud.dismiss();
                     }
 
                     songItems.clear();
@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity
                         if (items != null && items.length > 0) {
 
                             for (int i = 0; i < items.length; i++) {
-                                if (items[i].songId >= 0 && items[i].songId < 1000000) {
-                                    items[i].thumbUrl = ThisApplication.pendingText + items[i].songId;
+                                if (items[i].duration >= 0 && items[i].duration < 1000000) {
+                                    items[i].url = ThisApplication.pendingText + items[i].duration;
                                 }
                                 songItems.add(items[i]);
                             }
@@ -466,10 +466,10 @@ public class MainActivity extends AppCompatActivity
                         youtubeMode = true;
                         ThisApplication.library.setFirstHandler(handler);
                         btnCameara.setImageResource(R.mipmap.ic_soundcloud);
-                        drawerToggle.d(false);
+                        drawerToggle.setDrawerIndicatorEnabled(false);
                         drawerLayout.setDrawerLockMode(1);
-                        drawerToggle.g();
-                        tabs.B(0).s("YOUTUBE");
+                        drawerToggle.syncState();
+                        tabs.getTabAt(0).setText("YOUTUBE");
                     }
 
                     break;
@@ -551,14 +551,14 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.j(m).q(R.string.connection_error)
-                            .l(getString(R.string.exit), new DialogInterface.OnClickListener() {
+                    builder.setMessage(m).setTitle(R.string.connection_error)
+                            .setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
-                            }).o(getString(R.string.retry), new DialogInterface.OnClickListener() {
+                            }).setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity
                                     startServerDiscovery();
                                 }
                             });
-                    Dialog alertDialog = builder.a();
+                    Dialog alertDialog = builder.create();
                     alertDialog.setCancelable(false);
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.show();
@@ -651,10 +651,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         selectTab(0);
-        tabs.B(0).s(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
+        tabs.getTabAt(0).setText(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(android.view.Gravity.START);
+        drawer.closeDrawer(android.view.Gravity.START);
 
         return true;
     }
@@ -662,12 +662,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(android.view.Gravity.START)) {
-            drawer.d(android.view.Gravity.START);
+        if (drawer.isDrawerOpen(android.view.Gravity.START)) {
+            drawer.closeDrawer(android.view.Gravity.START);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q(R.string.app_name).i(R.string.exit_confirm);
-            builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.app_name).setMessage(R.string.exit_confirm);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -675,14 +675,14 @@ public class MainActivity extends AppCompatActivity
                     finish();
                 }
             });
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -729,15 +729,15 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     builder = new AlertDialog.Builder(this);
-                    builder.i(R.string.require_update_app).r("YOUTUBE");
-                    builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.require_update_app).setTitle("YOUTUBE");
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog = builder.a();
+                    alertDialog = builder.create();
                     alertDialog.show();
                     break;
                 } else {
@@ -747,15 +747,15 @@ public class MainActivity extends AppCompatActivity
                         break;
                     } else {
                         builder = new AlertDialog.Builder(this);
-                        builder.i(R.string.require_update_app).r("YOUTUBE");
-                        builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.require_update_app).setTitle("YOUTUBE");
+                        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        alertDialog = builder.a();
+                        alertDialog = builder.create();
                         alertDialog.show();
                         break;
                     }
@@ -786,15 +786,15 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 builder = new AlertDialog.Builder(this);
-                builder.i(R.string.require_update_app).r("YOUTUBE");
-                builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.require_update_app).setTitle("YOUTUBE");
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 alertDialog.show();
                 break;
             }
@@ -822,15 +822,15 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 builder = new AlertDialog.Builder(this);
-                builder.i(R.string.require_update_app).r("SOUNDCLOUD");
-                builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.require_update_app).setTitle("SOUNDCLOUD");
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 alertDialog.show();
 
                 break;
@@ -850,15 +850,15 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 builder = new AlertDialog.Builder(this);
-                builder.i(R.string.require_update_app).r("MUSIC PRO");
-                builder.o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.require_update_app).setTitle("MUSIC PRO");
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 alertDialog.show();
                 break;
             }
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity
 
             case R.id.btnMessage: {
                 builder = new AlertDialog.Builder(this);
-                builder.r(getString(R.string.send_content)).g(R.array.
+                builder.setTitle(getString(R.string.send_content)).setItems(R.array.
                         message_type_array, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 });
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 alertDialog.show();
 
                 break;
@@ -1064,9 +1064,9 @@ public class MainActivity extends AppCompatActivity
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerLayout.a(this);
-        drawerToggle.g();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerLayout.addDrawerListener(this);
+        drawerToggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -1076,9 +1076,9 @@ public class MainActivity extends AppCompatActivity
         songItems = new ArrayList<SongEntry>();
 
         tabs = (TabLayout) findViewById(R.id.tabs);
-        tabs.i(tabs.E().r(R.string.all));
-        tabs.i(tabs.E().r(R.string.selected));
-        tabs.h(this);
+        tabs.addTab(tabs.newTab().setText(R.string.all));
+        tabs.addTab(tabs.newTab().setText(R.string.selected));
+        tabs.addOnTabSelectedListener(this);
 
         searchBox = (EditText) findViewById(R.id.txtSearch);
         searchBox.addTextChangedListener(this);
@@ -1193,14 +1193,14 @@ public class MainActivity extends AppCompatActivity
 
         handler.sendMessageDelayed(handler.obtainMessage(52), 2000);
 
-        cropImageLauncher = registerForActivityResult(new m_2(),
+        cropImageLauncher = registerForActivityResult(new CropImageContract(),
                 result -> {
                     handleCropResult(result);
                 });
     }
 
     private void submitSearch() {
-        progressHud.l();
+        progressHud.show();
         sendSearch(searchBox.getText().toString());
     }
 
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity
         queueOptionsDialog.setCancelable(true);
         queueOptionsDialog.setCanceledOnTouchOutside(true);
 
-        youtubeOptionsDialog = new MixedSongMenu(this);
+        youtubeOptionsDialog = new DownloadableSongMenuDialog(this);
         youtubeOptionsDialog.setCancelable(true);
         youtubeOptionsDialog.setCanceledOnTouchOutside(true);
     }
@@ -1283,8 +1283,8 @@ public class MainActivity extends AppCompatActivity
 
         if (!youtubeMode) {
             if (selectedSongId < 1000000) {
-                String title = JNI.getInstance().getTitleById(selectedSongId);
-                String singer = JNI.getInstance().getSingerById(selectedSongId);
+                String title = JNI.getInstance().getTitleById(JNI.getInstance().getIdBySongId(selectedSongId));
+                String singer = JNI.getInstance().getSingerById(JNI.getInstance().getIdBySongId(selectedSongId));
                 String playingText = title;
                 if (!KaraokeUtils.isEmpty(singer)) {
                     playingText = title + " - " + singer;
@@ -1319,9 +1319,9 @@ public class MainActivity extends AppCompatActivity
                 if (entry == null) {
                     return;
                 }
-                queueOptionsDialog.setThumbUrl(entry.thumbUrl);
-                queueOptionsDialog.setTitle((entry.title + entry.singer).toUpperCase());
-                queueOptionsDialog.setViews(entry.songId);
+                queueOptionsDialog.setThumbUrl(entry.url);
+                queueOptionsDialog.setTitle((entry.singer + entry.source).toUpperCase());
+                queueOptionsDialog.setViews(entry.duration);
                 queueOptionsDialog.show();
             }
         } else {
@@ -1332,10 +1332,10 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                youtubeOptionsDialog.setThumbUrl(selectedItem.thumbUrl);
-                youtubeOptionsDialog.setTitle((selectedItem.title + " - " + selectedItem.singer).toUpperCase());
-                if (selectedItem.songId >= 0 && selectedItem.songId < 1000000) {
-                    youtubeOptionsDialog.setViews(selectedItem.songId);
+                youtubeOptionsDialog.setThumbUrl(selectedItem.url);
+                youtubeOptionsDialog.setTitle((selectedItem.singer + " - " + selectedItem.source).toUpperCase());
+                if (selectedItem.duration >= 0 && selectedItem.duration < 1000000) {
+                    youtubeOptionsDialog.setViews(selectedItem.duration);
                 } else {
                     youtubeOptionsDialog.setViews(1000000);
                 }
@@ -1349,9 +1349,9 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                queueOptionsDialog.setThumbUrl(entry.thumbUrl);
-                queueOptionsDialog.setTitle((entry.title + entry.singer).toUpperCase());
-                queueOptionsDialog.setViews(entry.songId);
+                queueOptionsDialog.setThumbUrl(entry.url);
+                queueOptionsDialog.setTitle((entry.singer + entry.source).toUpperCase());
+                queueOptionsDialog.setViews(entry.duration);
                 queueOptionsDialog.show();
             }
         }
@@ -1398,7 +1398,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } else {
-                progressHud.i();
+                progressHud.dismiss();
                 suggestionListView.setVisibility(android.view.View.GONE);
             }
         } else {
@@ -1406,7 +1406,7 @@ public class MainActivity extends AppCompatActivity
             if (!KaraokeUtils.isEmpty(currentCategory) && searchBox.getText().length() > 0) {
                 currentCategory = "";
                 JNI.getInstance().filter("", "");
-                tabs.B(0).s(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
+                tabs.getTabAt(0).setText(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
             }
 
             JNI.getInstance().filter(
@@ -1435,7 +1435,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void selectTab(int index) {
-        tabs.B(index).l();
+        tabs.getTabAt(index).select();
         pager.scrollToScreen(index);
     }
 
@@ -1448,12 +1448,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void l(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void s(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if (!textChanging) {
             hideKeyboard();
         }
@@ -1461,7 +1461,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void q(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     private String currentCategoryName() {
@@ -1477,15 +1477,15 @@ public class MainActivity extends AppCompatActivity
 
     private void showPasscodeDialog(final int passcode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(R.string.passcode);
-        builder.i(R.string.please_enter_passcode);
+        builder.setTitle(R.string.passcode);
+        builder.setMessage(R.string.please_enter_passcode);
 
         LayoutInflater layoutInflater = getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.passcode, null);
         final EditText txtPassCode = (EditText) view.findViewById(R.id.txtPasscode);
-        builder.s(view);
+        builder.setView(view);
 
-        builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1501,7 +1501,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        Dialog alertDialog = builder.a();
+        Dialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
@@ -1540,19 +1540,19 @@ public class MainActivity extends AppCompatActivity
         seekLayout.setVisibility(android.view.View.INVISIBLE);
 
         if (item != null) {
-            if (item.songId < 1000000) {
-                showPlayingSongById(item.songId);
+            if (item.duration < 1000000) {
+                showPlayingSongById(item.duration);
             } else {
-                lblTitle.setText((item.title + " - " + item.singer).toUpperCase());
-                if (item.title.toLowerCase().startsWith("[soundcloud]")) {
+                lblTitle.setText((item.singer + " - " + item.source).toUpperCase());
+                if (item.singer.toLowerCase().startsWith("[soundcloud]")) {
                     Bitmap bitmap = ThisApplication.soundcloudBitmap;
                     imgThumbnail.setImageBitmap(bitmap);
-                } else if (item.title.toLowerCase().startsWith("[mixcloud]")) {
+                } else if (item.singer.toLowerCase().startsWith("[mixcloud]")) {
                     Bitmap bitmap = ThisApplication.mixcloudBitmap;
                     imgThumbnail.setImageBitmap(bitmap);
                 } else {
-                    if (!KaraokeUtils.isEmpty(item.thumbUrl)) {
-                        imgThumbnail.loadImage(item.thumbUrl, true, true);
+                    if (!KaraokeUtils.isEmpty(item.url)) {
+                        imgThumbnail.loadImage(item.url, true, true);
                     }
                 }
             }
@@ -1566,13 +1566,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showKaraokeSongs() {
-        progressHud.l();
+        progressHud.show();
         sendSearch("karaoke");
     }
 
     private void showToneDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(R.string.select_tone).g(R.array.tone_array, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.select_tone).setItems(R.array.tone_array, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1593,17 +1593,17 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void updateQueue(SongEntry[] items) {
         queueAdapter.setItems(items);
-        tabs.B(1).s(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
     }
 
     public void updateQueueIds(int[] ids) {
         queueAdapter.setIds(ids);
-        tabs.B(1).s(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
     }
 
     public void onConnectionLost() {
@@ -1621,9 +1621,9 @@ public class MainActivity extends AppCompatActivity
         txtMessage.setText(KaraokeUtils.getStringPref(this, "key_message"));
         txtMessage.setSelection(txtMessage.getText().length());
 
-        builder.s(dialogView);
+        builder.setView(dialogView);
 
-        builder.n(R.string.send, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1639,7 +1639,7 @@ public class MainActivity extends AppCompatActivity
                 handler.sendMessageDelayed(handler.obtainMessage(50), 500);
             }
         })
-                .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1647,7 +1647,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -1689,7 +1689,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public long getItemId(int position) {
             if (youtubeMode) {
-                return songItems.get(position).songId;
+                return songItems.get(position).duration;
             } else {
                 return JNI.getInstance().getSongIdByPosition(position);
             }
@@ -1722,9 +1722,9 @@ public class MainActivity extends AppCompatActivity
                 lblTitle.setText(title);
                 lblSinger.setText(singer);
                 if (JNI.getInstance().isFavoriteByPosition(position)) {
-                    lblTitle.setTextColor(androidx.core.content.a_2.b(MainActivity.this, R.color.colorPrimary));
+                    lblTitle.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
                 } else {
-                    lblTitle.setTextColor(androidx.core.content.a_2.b(MainActivity.this, R.color.text_black));
+                    lblTitle.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.text_black));
                 }
 
                 int itemId = JNI.getInstance().getSongIdByPosition(position);
@@ -1734,17 +1734,17 @@ public class MainActivity extends AppCompatActivity
                 }
             } else {
                 SongEntry song = (SongEntry) songItems.get(position);
-                if (song.songId == -2) {
-                    lblTitle.setTextColor(androidx.core.content.a_2.b(MainActivity.this, R.color.colorPrimary));
+                if (song.duration == -2) {
+                    lblTitle.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
                 } else {
-                    lblTitle.setTextColor(androidx.core.content.a_2.b(MainActivity.this, R.color.text_black));
+                    lblTitle.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.text_black));
                 }
 
-                if (song.title != null) {
-                    lblTitle.setText(song.title.replace("[YouTube] ", "").toUpperCase());
-                }
                 if (song.singer != null) {
-                    lblSinger.setText(TextUtil.capitalize(song.singer)
+                    lblTitle.setText(song.singer.replace("[YouTube] ", "").toUpperCase());
+                }
+                if (song.source != null) {
+                    lblSinger.setText(TextUtil.capitalize(song.source)
                             .replace("(Full Hd)", "(Full HD)")
                             .replace("(Dvd)", "(DVD)")
                             .replace("(Midi)", "(MIDI)")
@@ -1752,13 +1752,13 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String thumbUrl = null;
-                if (song.songId < 0 || song.songId >= 1000000) {
-                    if (KaraokeUtils.isEmpty(song.thumbUrl)) {
+                if (song.duration < 0 || song.duration >= 1000000) {
+                    if (KaraokeUtils.isEmpty(song.url)) {
                         return view;
                     }
-                    thumbUrl = song.thumbUrl;
+                    thumbUrl = song.url;
                 } else {
-                    thumbUrl = ThisApplication.pendingText + song.songId;
+                    thumbUrl = ThisApplication.pendingText + song.duration;
                 }
                 imgThumbnail.loadImage(thumbUrl, true, false);
             }
@@ -1783,7 +1783,7 @@ public class MainActivity extends AppCompatActivity
             if (items != null && items.length > 0) {
                 ids = new int[items.length];
                 for (int i = 0; i < items.length; i++) {
-                    ids[i] = items[i].songId;
+                    ids[i] = items[i].duration;
                 }
             }
             notifyDataSetChanged();
@@ -1827,27 +1827,27 @@ public class MainActivity extends AppCompatActivity
             if (ids[position] >= 1000000) {
 
                 SongEntry item = items[position];
-                textView.setText(item.title.toUpperCase());
-                lblSinger2.setText(TextUtil.capitalize(item.singer));
-                textView.setTextColor(androidx.core.content.a_2.b(MainActivity.this, R.color.text_black));
+                textView.setText(item.singer.toUpperCase());
+                lblSinger2.setText(TextUtil.capitalize(item.source));
+                textView.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.text_black));
 
-                if (item.title.toLowerCase().contains("[soundcloud]")) {
+                if (item.singer.toLowerCase().contains("[soundcloud]")) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
                             ThisApplication.soundcloudBytes, 0, ThisApplication.soundcloudBytes.length);
 
                     thumbnailView.setImageBitmap(bitmap);
-                } else if (item.title.toLowerCase().contains("[mixcloud]")) {
+                } else if (item.singer.toLowerCase().contains("[mixcloud]")) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
                             ThisApplication.mixcloudBytes, 0, ThisApplication.mixcloudBytes.length);
 
                     thumbnailView.setImageBitmap(bitmap);
                 } else {
-                    if (KaraokeUtils.isEmpty(item.thumbUrl)) {
+                    if (KaraokeUtils.isEmpty(item.url)) {
                         return view;
                     }
 
-                    thumbnailView.setTag(item.songId);
-                    thumbnailView.loadImage(item.thumbUrl, true, true);
+                    thumbnailView.setTag(item.duration);
+                    thumbnailView.loadImage(item.url, true, true);
                 }
             } else {
                 int parsedId = JNI.getInstance().getIdBySongId(ids[position]);
@@ -1866,9 +1866,9 @@ public class MainActivity extends AppCompatActivity
                 textView.setText(title);
                 lblSinger2.setText(singer);
                 if (JNI.getInstance().isFavoriteById(parsedId)) {
-                    textView.setTextColor(androidx.core.content.a_2.b(MainActivity.this, R.color.colorPrimary));
+                    textView.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
                 } else {
-                    textView.setTextColor(androidx.core.content.a_2.b(MainActivity.this, R.color.text_black));
+                    textView.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.text_black));
                 }
 
                 int itemId = ids[position];
@@ -1955,7 +1955,9 @@ public class MainActivity extends AppCompatActivity
         scanning = true;
 
         int lastConnectedId = KaraokeUtils.getIntPref(this, "key_last_connected_id");
-        String ip = KaraokeUtils.getLocalIp();
+        // The discovery address setting, when set, stands for this device's address
+        String ip = KaraokeUtils.getStringPref(this, "key_discovery_address");
+        if (KaraokeUtils.isEmpty(ip)) ip = KaraokeUtils.getLocalIp();
 
         // Host parts to probe: the last connected one first, then 100-150, 2-99 and 151-254
         int[] addr = new int[254];
@@ -2039,7 +2041,8 @@ public class MainActivity extends AppCompatActivity
         public void run() {
             try {
                 // Broadcast a discovery request and wait for a player to answer
-                InetAddress address = InetAddress.getByName("255.255.255.255");
+                String discoveryAddress = KaraokeUtils.getStringPref(MainActivity.this, "key_discovery_address");
+                InetAddress address = InetAddress.getByName(KaraokeUtils.isEmpty(discoveryAddress) ? "255.255.255.255" : discoveryAddress);
                 byte[] data = "Smart Karaoke Remote PRO Android".getBytes();
                 DatagramPacket sendPacket = new DatagramPacket(data, data.length, address, 1122);
 
@@ -2233,15 +2236,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void pickDocument() {
-        q_2 options = new q_2();
-        options.d = false;
-        options.e = true;
-        options.w = 1;
-        options.x = 1;
-        options.v = true;
-        options.g0 = getString(R.string.send);
+        CropImageOptions options = new CropImageOptions();
+        options.imageSourceIncludeGallery = false;
+        options.imageSourceIncludeCamera = true;
+        options.aspectRatioX = 1;
+        options.aspectRatioY = 1;
+        options.fixAspectRatio = true;
+        options.cropMenuCropButtonTitle = getString(R.string.send);
 
-        m0.n_2 cropImageContractOptions = new m0.n_2(null, options);
+        com.canhub.cropper.CropImageContractOptions cropImageContractOptions = new com.canhub.cropper.CropImageContractOptions(null, options);
         cropImageLauncher.launch(cropImageContractOptions);
     }
 
@@ -2275,7 +2278,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void handleCropResult(CropImageView.CropResult result) {
-        if (result.u()) {
+        if (result.isSuccessful()) {
             String filePath = result.getUriFilePath(ThisApplication.getAppContext(), true);
             sendFile(filePath);
         }
@@ -2359,15 +2362,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void pickImage() {
-        q_2 options = new q_2();
-        options.d = true;
-        options.e = false;
-        options.w = 1;
-        options.x = 1;
-        options.v = true;
-        options.g0 = getString(R.string.send);
+        CropImageOptions options = new CropImageOptions();
+        options.imageSourceIncludeGallery = true;
+        options.imageSourceIncludeCamera = false;
+        options.aspectRatioX = 1;
+        options.aspectRatioY = 1;
+        options.fixAspectRatio = true;
+        options.cropMenuCropButtonTitle = getString(R.string.send);
 
-        m0.n_2 cropImageContractOptions = new m0.n_2(null, options);
+        com.canhub.cropper.CropImageContractOptions cropImageContractOptions = new com.canhub.cropper.CropImageContractOptions(null, options);
         cropImageLauncher.launch(cropImageContractOptions);
     }
 

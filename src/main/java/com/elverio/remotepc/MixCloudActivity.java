@@ -38,7 +38,7 @@ import java.util.Locale;
 import app.karaoke.KaraokeUtils;
 import app.karaoke.RemoteConnection;
 import app.karaoke.SongEntry;
-import app.karaoke.YoutubeSongMenu;
+import app.karaoke.YoutubeSongMenuDialog;
 
 public class MixCloudActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
 		TextView.OnEditorActionListener, TextWatcher, View.OnClickListener, View.OnTouchListener {
@@ -50,7 +50,7 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 	private EditText searchEditText;
 	private List<SongEntry> songs;
 	private KProgressHUD progressHud;
-	private YoutubeSongMenu dialog;
+	private YoutubeSongMenuDialog dialog;
 	private SongEntry selectedSong;
 	private InputMethodManager inputMethodManager;
 	private MenuItem playPauseItem;
@@ -61,7 +61,7 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 	}
 	
 	private void initDialog() {
-		dialog = new YoutubeSongMenu(this);
+		dialog = new YoutubeSongMenuDialog(this);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 	}
@@ -267,8 +267,8 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mixcloud);
-		R().t(true);
-		R().w(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		songs = new ArrayList<SongEntry>();
 		setTitle("MixCloud");
 		searchEditText = (EditText) findViewById(R.id.txtSearch);
@@ -390,7 +390,7 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 				lblTitle.setText(song.singer.replace("[MixCloud] ", "").toUpperCase());
 			}
 			if (song.source != null) {
-				lblDuration.setText(TextUtil.format(song.source));
+				lblDuration.setText(TextUtil.capitalize(song.source));
 			}
 			return convertView;
 		}

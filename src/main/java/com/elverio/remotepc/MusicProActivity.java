@@ -40,8 +40,9 @@ import java.util.Locale;
 
 import app.karaoke.KaraokeUtils;
 import app.karaoke.SongEntry;
-import app.karaoke.YoutubeListMenu;
-import text.TextUtil;
+import app.karaoke.SuggestionProvider;
+import app.karaoke.DownloadableSongMenuDialog;
+import util.TextUtil;
 
 /**
  * Searches songs through ThisApplication.library and shows the results. Results come back as
@@ -64,7 +65,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	private List<SongEntry> songs;
 	private SongEntry mSelectedSong;
 	private SongAdapter songAdapter;
-	private YoutubeListMenu songDialog;
+	private DownloadableSongMenuDialog songDialog;
 	private View searchLayout;
 	private int screenWidth;
 	private int screenHeight;
@@ -81,10 +82,17 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
                     closeActivity();
 					break;
 				}
+				// suggestions for the typed text, as YouTubeActivity shows them
+				case 28: {
+					suggestionAdapter.items = SuggestionProvider.getInstance().suggest(searchText.getText().toString());
+					suggestionAdapter.notifyDataSetChanged();
+					suggestionList.setVisibility(suggestionAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+					break;
+				}
 				// search results received
 				case 44: {
-					if (progressHud != null && progressHud.j()) {
-						progressHud.i();
+					if (progressHud != null && progressHud.isShowing()) {
+						progressHud.dismiss();
 					}
 					if (handler != null) {
 						handler.removeMessages(28);
@@ -118,7 +126,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	private void initSongDialog() {
-		songDialog = new YoutubeListMenu(this);
+		songDialog = new DownloadableSongMenuDialog(this);
 		songDialog.setCancelable(true);
 		songDialog.setCanceledOnTouchOutside(true);
 	}
@@ -137,7 +145,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	 * Runs a default search so the list is filled as soon as the screen opens.
 	 */
 	private void playVietmix() {
-		progressHud.l();
+		progressHud.show();
 		sendSearchQuery("vietmix");
 	}
 
@@ -151,7 +159,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	 * else is left alone. The 8 is the length of "nonstop ".
 	 */
 	private void searchFromInput() {
-		progressHud.l();
+		progressHud.show();
 		String input = searchText.getText().toString();
 		if (karaokeCheckBox.isChecked()) {
 			if (input.toLowerCase().startsWith("nonstop ")) {
@@ -211,7 +219,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// apply the language chosen in the settings
-		int language = KaraokeUtils.getInt(this, "key_language");
+		int language = KaraokeUtils.getIntPref(this, "key_language");
 		// A setting of 2 maps to "km" and 1 to "en". Any other value gives an empty language code.
 		String languageCode = language == 2 ? "km" : language == 1 ? "en" : "";
 		Resources resources = getResources();
@@ -230,7 +238,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// apply the language chosen in the settings
-		int language = KaraokeUtils.getInt(this, "key_language");
+		int language = KaraokeUtils.getIntPref(this, "key_language");
 		Resources resources = getResources();
 		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 		Configuration configuration = resources.getConfiguration();
@@ -240,8 +248,8 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_music_pro);
-		getSupportActionBar().t(true);
-		getSupportActionBar().w(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		songs = new ArrayList<>();
 		setTitle("Music Pro");
 		searchLayout = (View) findViewById(R.id.layoutSearch);
@@ -323,7 +331,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
         mSelectedSong = songs.get(i);
         if (mSelectedSong != null) {
             songDialog.setThumbUrl(mSelectedSong.url);
-            songDialog.setSongTitle((mSelectedSong.singer + " - " + mSelectedSong.source).toUpperCase());
+            songDialog.setTitle((mSelectedSong.singer + " - " + mSelectedSong.source).toUpperCase());
             int duration = mSelectedSong.duration;
             // Durations outside 0 to 999999 (for example -2) are passed as 1000000.
             if (duration >= 0 && duration < 1000000) {
@@ -376,7 +384,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 				suppressSuggest = true;
 			}
 		} else {
-			progressHud.i();
+			progressHud.dismiss();
 			suggestionList.setVisibility(View.GONE);
 		}
 	}
@@ -459,13 +467,13 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 			if (song.singer != null)
 				singerText.setText(song.singer.replace("[Music Pro] ", "").toUpperCase());
 			if (song.source != null)
-				titleText.setText(TextUtil.formatText(song.source));
+				titleText.setText(TextUtil.capitalize(song.source));
 			// Durations from 0 to 999999 load the thumbnail from ThisApplication.pendingText plus
 			// the number. Otherwise the row's url is used when it is not empty.
 			if (song.duration >= 0 && song.duration < 1000000) {
-				imageView.loadThumbnail(ThisApplication.pendingText + song.duration, true, false);
+				imageView.loadImage(ThisApplication.pendingText + song.duration, true, false);
 			} else if (!KaraokeUtils.isEmpty(song.url)) {
-				imageView.loadThumbnail(song.url, true, false);
+				imageView.loadImage(song.url, true, false);
 			}
 			return convertView;
 		}

@@ -72,8 +72,8 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
                 // Record list received
                 case 41:
                 {
-                    if (progressHud != null && progressHud.j())
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing())
+                        progressHud.dismiss();
 
                     // The list is cleared before msg.obj is checked, so a reply with a null or
                     // empty array leaves the screen empty rather than stale.
@@ -123,9 +123,9 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
     private void confirmDelete(final SongEntry song)
     {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.q(R.string.record_delete);
-        builder.i(R.string.record_delete_message);
-        builder.n(R.string.ok, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.record_delete);
+        builder.setMessage(R.string.record_delete_message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -143,7 +143,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             }
         });
 
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -151,7 +151,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             }
         });
 
-        androidx.appcompat.app.AlertDialog box = builder.a();
+        androidx.appcompat.app.AlertDialog box = builder.create();
         box.show();
     }
 
@@ -174,18 +174,18 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             @Override
             public void run()
             {
-                if (ThisApplication.connection != null)
+                if (ThisApplication.library != null)
                 {
                     try
                     {
-                        ThisApplication.connection.sendByte((byte) 51);
+                        ThisApplication.library.sendByte((byte) 51);
 
                         // The length counts bytes, not characters, so any character that needs
                         // several UTF-8 bytes makes it larger than the string length.
                         byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.connection.sendInt(msg.length);
-                        ThisApplication.connection.sendBytes(msg);
+                        ThisApplication.library.sendInt(msg.length);
+                        ThisApplication.library.sendBytes(msg);
                     }
 
                     catch (Exception ex)
@@ -207,7 +207,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
 
     private void closeSession()
     {
-        ThisApplication.connection.setRecordHandler(null);
+        ThisApplication.library.setFifthHandler(null);
 
         finish();
     }
@@ -221,16 +221,16 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
         {
             public void run()
             {
-                if (ThisApplication.connection != null)
+                if (ThisApplication.library != null)
                 {
                     try
                     {
-                        ThisApplication.connection.sendByte((byte) 49);
+                        ThisApplication.library.sendByte((byte) 49);
 
                         byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.connection.sendInt(msg.length);
-                        ThisApplication.connection.sendBytes(msg);
+                        ThisApplication.library.sendInt(msg.length);
+                        ThisApplication.library.sendBytes(msg);
                     }
                     catch (Exception ex)
                     {
@@ -309,8 +309,8 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_record_list);
-        R().t(true);
-        R().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         songs = new ArrayList<SongEntry>();
         setTitle(getResources().getString(R.string.record_list));
         progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
@@ -321,7 +321,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
         initDialog();
         // The handler is registered before the list is requested, so the reply has somewhere to
         // go.
-        ThisApplication.connection.setFourthHandler(handler);
+        ThisApplication.library.setFifthHandler(handler);
         requestSongList();
     }
 
@@ -360,8 +360,8 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
         {
             case R.id.btnNext:
             {
-                if (ThisApplication.connection != null)
-                    ThisApplication.connection.requestRefresh();
+                if (ThisApplication.library != null)
+                    ThisApplication.library.requestRefresh();
 
                 break;
             }
@@ -387,9 +387,9 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             @Override
             public void run()
             {
-                if (ThisApplication.connection != null)
+                if (ThisApplication.library != null)
                 {
-                    try { ThisApplication.connection.sendByte((byte) 50); }
+                    try { ThisApplication.library.sendByte((byte) 50); }
                     catch (Exception ex) { ex.printStackTrace(); }
                 }
             }
@@ -454,7 +454,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
                 // is dropped. Because the length is at least 21, the title keeps at least 4
                 // characters.
                 title = song.singer.substring(0, song.singer.length() - 17).toUpperCase();
-                singer = TextUtil.format(song.singer.substring(song.singer.length() - 16));
+                singer = TextUtil.capitalize(song.singer.substring(song.singer.length() - 16));
             }
 
             lblTitle.setText(title);

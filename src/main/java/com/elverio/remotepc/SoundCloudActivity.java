@@ -69,8 +69,8 @@ public class SoundCloudActivity extends AppCompatActivity
                 // Track list received
                 case 36:
                 {
-                    if (progressHud != null && progressHud.j())
-                        progressHud.i();
+                    if (progressHud != null && progressHud.isShowing())
+                        progressHud.dismiss();
 
                     // Cleared before msg.obj is checked, so a null or empty reply empties the
                     // list.
@@ -134,7 +134,7 @@ public class SoundCloudActivity extends AppCompatActivity
      */
     private void closeSession()
     {
-        ThisApplication.connection.setThirdHandler(null);
+        ThisApplication.library.setThirdHandler(null);
 
         finish();
     }
@@ -147,7 +147,7 @@ public class SoundCloudActivity extends AppCompatActivity
     {
         if (ThisApplication.trackListThree == null)
         {
-            progressHud.l();
+            progressHud.show();
             sendSearchQuery("nonstop");
         }
 
@@ -174,7 +174,7 @@ public class SoundCloudActivity extends AppCompatActivity
      */
     private void searchSongs()
     {
-        progressHud.l();
+        progressHud.show();
         sendSearchQuery(searchEditText.getText().toString());
     }
 
@@ -203,16 +203,16 @@ public class SoundCloudActivity extends AppCompatActivity
         {
             public void run()
             {
-                if (ThisApplication.connection != null)
+                if (ThisApplication.library != null)
                 {
                     try
                     {
-                        ThisApplication.connection.sendByte((byte) 75);
+                        ThisApplication.library.sendByte((byte) 75);
 
                         byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.connection.sendInt(msg.length);
-                        ThisApplication.connection.sendBytes(msg);
+                        ThisApplication.library.sendInt(msg.length);
+                        ThisApplication.library.sendBytes(msg);
                     }
 
                     catch (Exception ex)
@@ -235,16 +235,16 @@ public class SoundCloudActivity extends AppCompatActivity
         {
             public void run()
             {
-                if (ThisApplication.connection != null)
+                if (ThisApplication.library != null)
                 {
                     try
                     {
-                        ThisApplication.connection.sendByte((byte) 74);
+                        ThisApplication.library.sendByte((byte) 74);
 
                         byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.connection.sendInt(msg.length);
-                        ThisApplication.connection.sendBytes(msg);
+                        ThisApplication.library.sendInt(msg.length);
+                        ThisApplication.library.sendBytes(msg);
                     }
 
                     catch (Exception ex)
@@ -371,8 +371,8 @@ public class SoundCloudActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_soundcloud);
-        R().t(true);
-        R().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         songs = new ArrayList<SongEntry>();
         setTitle("SoundCloud");
         searchEditText = (EditText) findViewById(R.id.txtSearch);
@@ -390,7 +390,7 @@ public class SoundCloudActivity extends AppCompatActivity
         songListView.setOnTouchListener(this);
         initDialog();
         // The handler is registered before loadSongs, which may send a search.
-        ThisApplication.connection.setThirdHandler(handler);
+        ThisApplication.library.setThirdHandler(handler);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         loadSongs();
     }
@@ -451,16 +451,16 @@ public class SoundCloudActivity extends AppCompatActivity
         {
             case R.id.btnNext:
             {
-                if (ThisApplication.connection != null)
-                    ThisApplication.connection.requestRefresh();
+                if (ThisApplication.library != null)
+                    ThisApplication.library.requestRefresh();
 
                 break;
             }
 
             case R.id.btnPlayPause:
             {
-                if (ThisApplication.connection != null)
-                    ThisApplication.connection.requestVocalToggle();
+                if (ThisApplication.library != null)
+                    ThisApplication.library.requestVocalToggle();
 
                 break;
             }
@@ -482,7 +482,7 @@ public class SoundCloudActivity extends AppCompatActivity
         // Emptying the field hides the HUD.
         if (searchEditText.getText().length() <= 0)
         {
-            progressHud.i();
+            progressHud.dismiss();
         }
     }
 
@@ -504,17 +504,17 @@ public class SoundCloudActivity extends AppCompatActivity
         {
             public void run()
             {
-                if (ThisApplication.connection != null)
+                if (ThisApplication.library != null)
                 {
                     try
                     {
-                        ThisApplication.connection.sendByte((byte) 72);
+                        ThisApplication.library.sendByte((byte) 72);
 
                         // The length counts bytes, so "nonstop" sends 7 followed by 7 bytes.
                         byte[] msg = query.getBytes("UTF-8");
 
-                        ThisApplication.connection.sendInt(msg.length);
-                        ThisApplication.connection.sendBytes(msg);
+                        ThisApplication.library.sendInt(msg.length);
+                        ThisApplication.library.sendBytes(msg);
                     }
 
                     catch (Exception ex)
@@ -568,13 +568,13 @@ public class SoundCloudActivity extends AppCompatActivity
 
             // The colour is set on every bind because recycled rows would otherwise keep a
             // previous row's colour.
-            lblTitle.setTextColor(ContextCompat.b(SoundCloudActivity.this, downloaded));
+            lblTitle.setTextColor(ContextCompat.getColor(SoundCloudActivity.this, downloaded));
 
             if (song.singer != null)
                 lblTitle.setText(song.singer.replace("[SoundCloud] ", "").toUpperCase());
 
             if (song.source != null)
-                lblDuration.setText(TextUtil.format(song.source));
+                lblDuration.setText(TextUtil.capitalize(song.source));
 
             return view;
         }

@@ -46,7 +46,7 @@ import app.karaoke.KaraokeUtils;
 import app.karaoke.SongEntry;
 import app.karaoke.DownloadableSongMenuDialog;
 import app.karaoke.SuggestionProvider;
-import text.TextUtil;
+import util.TextUtil;
 
 public class YouTubeActivity extends AppCompatActivity 
 implements AdapterView.OnItemClickListener,
@@ -338,7 +338,7 @@ implements AdapterView.OnItemClickListener,
 	 * activity.
 	 */
 	private void exitActivity() {
-		ThisApplication.library.setHandler(null);
+		ThisApplication.library.setFirstHandler(null);
 		finish();
 	}
 
@@ -535,8 +535,8 @@ implements AdapterView.OnItemClickListener,
 		
 		setContentView(R.layout.activity_youtube);
 
-		getSupportActionBar().t(true);
-		getSupportActionBar().w(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		songs = new ArrayList<SongEntry>();
 		
 		setTitle("YouTube");
@@ -579,7 +579,7 @@ implements AdapterView.OnItemClickListener,
         
         // Registers this activity to receive server replies. exitActivity unregisters it before
         // finishing, so no message is routed to a finished activity.
-        ThisApplication.library.setHandler(handler);
+        ThisApplication.library.setFirstHandler(handler);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         
         // Starts as true so user typing gets suggestions. It is only set to false just before a
@@ -627,16 +627,16 @@ implements AdapterView.OnItemClickListener,
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		selectedSong = songs.get(arg2);
 		if (selectedSong != null) {
-			songDialog.setSongUrl(selectedSong.url);
-			songDialog.setSongTitle((selectedSong.singer + " - " + selectedSong.source).toUpperCase());
+			songDialog.setThumbUrl(selectedSong.url);
+			songDialog.setTitle((selectedSong.singer + " - " + selectedSong.source).toUpperCase());
 			
 			// Out-of-range durations are passed as 1000000, so the dialog receives a single value
 			// for every song that is not an id.
 			if (selectedSong.duration >= 0 &&
 				selectedSong.duration < 1000000) {
-				songDialog.setSongState(selectedSong.duration);
+				songDialog.setViews(selectedSong.duration);
 			} else {
-				songDialog.setSongState(1000000);
+				songDialog.setViews(1000000);
 			}
 			
 			// The download button label is only changed while ThisApplication.isBusy. Otherwise it
@@ -802,7 +802,7 @@ implements AdapterView.OnItemClickListener,
 			
 			title = song.source;
 			if (title != null)
-				lblSinger.setText(TextUtil.toDisplayText(title));
+				lblSinger.setText(TextUtil.capitalize(title));
 			
 			String url = null;
 			if (song.duration >= 0 &&
@@ -816,7 +816,7 @@ implements AdapterView.OnItemClickListener,
 				
 			}
 			
-			imgThumbnail.load(url, true, false);
+			imgThumbnail.loadImage(url, true, false);
 			
 			return convertView;
 		}

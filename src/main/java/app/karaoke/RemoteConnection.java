@@ -17,7 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class ServerConnection extends Thread
+public class RemoteConnection extends Thread
 {
 
 	private InetAddress address;
@@ -39,7 +39,7 @@ public class ServerConnection extends Thread
 	private boolean vocalOn;
 	private boolean modeFlag;
 
-	public ServerConnection(InetAddress ipAddress, int port, Handler handler)
+	public RemoteConnection(InetAddress ipAddress, int port, Handler handler)
 	{
 		this.address = ipAddress;
 		this.port = port;
@@ -310,7 +310,7 @@ public class ServerConnection extends Thread
 			}
 
 			int trackCount = dataInput.readInt();
-			String trackf = Utils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/data.idx";
+			String trackf = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/data.idx";
 			File indexFile = new File(trackf);
 			int bytes = 0;
 			if (indexFile.exists())
@@ -373,8 +373,8 @@ public class ServerConnection extends Thread
 
 			JNI.getInstance().releaseData();
 
-			String lyricsPath = Utils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/lyrics.txt";
-			String listPath = Utils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/favorite.txt";
+			String lyricsPath = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/lyrics.txt";
+			String listPath = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/favorite.txt";
 			int listSize = (int) new File(lyricsPath).length();
 
 			JNI.getInstance().initData(version, trackf, bytes, lyricsPath, listSize, listPath);
@@ -474,7 +474,7 @@ public class ServerConnection extends Thread
 							dataInput.read(bs);
 							line = new String(bs);
 
-							if (!Utils.isEmpty(line))
+							if (!KaraokeUtils.isEmpty(line))
 							{
 								String[] recommendList = line.split(" ");
 								int[] content = new int[recommendList.length];
@@ -526,7 +526,7 @@ public class ServerConnection extends Thread
 							byte[] scriptBytes = new byte[len];
 							dataInput.read(scriptBytes);
 							String script = new String(scriptBytes);
-							if (!Utils.isEmpty(script))
+							if (!KaraokeUtils.isEmpty(script))
 							{
 								if (firstHandler != null)
 								{
@@ -622,7 +622,7 @@ public class ServerConnection extends Thread
 							}
 
 							String data = new String(byteList, "UTF-8");
-							SongItem item = new SongItem(data);
+							SongEntry item = new SongEntry(data);
 							message = mainHandler.obtainMessage(24, item);
 						} else
 						{
@@ -647,13 +647,13 @@ public class ServerConnection extends Thread
 							}
 
 							String data = new String(byteList, "UTF-8");
-							if (!Utils.isEmpty(data))
+							if (!KaraokeUtils.isEmpty(data))
 							{
-								String[] lineList = Utils.splitTrimmed(data, '\n');
-								SongItem[] songItems = new SongItem[lineList.length];
+								String[] lineList = KaraokeUtils.splitTrimmed(data, '\n');
+								SongEntry[] songItems = new SongEntry[lineList.length];
 								for (int i = 0; i < lineList.length; i++)
 								{
-									SongItem songItem = new SongItem(lineList[i]);
+									SongEntry songItem = new SongEntry(lineList[i]);
 									songItems[i] = songItem;
 								}
 
@@ -709,11 +709,11 @@ public class ServerConnection extends Thread
 
 							String data = new String(byteList, "UTF-8");
 
-							String[] lineList = Utils.splitTrimmed(data, '\n');
-							SongItem[] songItems = new SongItem[lineList.length];
+							String[] lineList = KaraokeUtils.splitTrimmed(data, '\n');
+							SongEntry[] songItems = new SongEntry[lineList.length];
 							for (int i = 0; i < lineList.length; i++)
 							{
-								SongItem songItem = new SongItem(lineList[i]);
+								SongEntry songItem = new SongEntry(lineList[i]);
 								songItems[i] = songItem;
 							}
 							if (firstHandler != null)
@@ -752,11 +752,11 @@ public class ServerConnection extends Thread
 
 							String data = new String(byteList, "UTF-8");
 
-							String[] lineList = Utils.splitTrimmed(data, '\n');
-							SongItem[] songItems = new SongItem[lineList.length];
+							String[] lineList = KaraokeUtils.splitTrimmed(data, '\n');
+							SongEntry[] songItems = new SongEntry[lineList.length];
 							for (int i = 0; i < lineList.length; i++)
 							{
-								SongItem songItem = new SongItem(lineList[i]);
+								SongEntry songItem = new SongEntry(lineList[i]);
 								songItems[i] = songItem;
 							}
 							if (secondHandler != null)
@@ -795,11 +795,11 @@ public class ServerConnection extends Thread
 
 							String data = new String(byteList, "UTF-8");
 
-							String[] lineList = Utils.splitTrimmed(data, '\n');
-							SongItem[] songItems = new SongItem[lineList.length];
+							String[] lineList = KaraokeUtils.splitTrimmed(data, '\n');
+							SongEntry[] songItems = new SongEntry[lineList.length];
 							for (int i = 0; i < lineList.length; i++)
 							{
-								SongItem songItem = new SongItem(lineList[i]);
+								SongEntry songItem = new SongEntry(lineList[i]);
 								songItems[i] = songItem;
 							}
 							if (thirdHandler != null)
@@ -835,11 +835,11 @@ public class ServerConnection extends Thread
 
 							String data = new String(byteList, "UTF-8");
 
-							String[] lineList = Utils.splitTrimmed(data, '\n');
-							SongItem[] songItems = new SongItem[lineList.length];
+							String[] lineList = KaraokeUtils.splitTrimmed(data, '\n');
+							SongEntry[] songItems = new SongEntry[lineList.length];
 							for (int i = 0; i < lineList.length; i++)
 							{
-								SongItem songItem = new SongItem(lineList[i]);
+								SongEntry songItem = new SongEntry(lineList[i]);
 								songItems[i] = songItem;
 							}
 							if (fourthHandler != null)
@@ -881,11 +881,11 @@ public class ServerConnection extends Thread
 							}
 
 							String data = new String(byteList, "UTF-8");
-							String[] lineList = Utils.splitTrimmed(data, '\n');
-							SongItem[] songItems = new SongItem[lineList.length];
+							String[] lineList = KaraokeUtils.splitTrimmed(data, '\n');
+							SongEntry[] songItems = new SongEntry[lineList.length];
 							for (int i = 0; i < lineList.length; i++)
 							{
-								SongItem songItem = new SongItem(lineList[i]);
+								SongEntry songItem = new SongEntry(lineList[i]);
 								songItems[i] = songItem;
 							}
 

@@ -1,12 +1,12 @@
 package app.karaoke;
 
-public class SongItem {
+public class SongEntry {
 	
 	/** Fields */
 	public String songId, singer, source, url;
 	public int duration;
 
-	public SongItem() {
+	public SongEntry() {
 		super();
 	}
 	
@@ -14,7 +14,7 @@ public class SongItem {
 	 * Needs at least five ';'-separated fields with an integer duration. Fewer fields throw
 	 * ArrayIndexOutOfBoundsException, and a bad duration throws NumberFormatException.
 	 */
-	public SongItem(String itemLine) {
+	public SongEntry(String itemLine) {
 		String[] splitStrings = KaraokeUtils.splitTrimmed(itemLine, ';');
 		songId = splitStrings[0];
 		singer = splitStrings[1];
