@@ -348,9 +348,10 @@ public class KaraokePlayer {
                 sendQueue();
             }
             case 4, 5 -> {
-                isPlaying = command == 4;
-                if (isPlaying && playing == null) next();
-                log("cmd " + command + (isPlaying ? " play" : " pause"));
+                boolean starting = command == 4 && playing == null;
+                if (starting) next(); else isPlaying = command == 4;
+                log("cmd " + command + (isPlaying ? " play " : " pause ") + playing);
+                if (starting) { sendPlaying(); sendQueue(); }
                 send(31, () -> out.write(isPlaying ? 1 : 0));
             }
             case 7 -> { next(); log("cmd 7 next -> playing " + playing); sendPlaying(); sendQueue(); send(31, () -> out.write(isPlaying ? 1 : 0)); }

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.karaoke.KaraokeUtils;
 
@@ -112,7 +116,31 @@ final class AppDriver {
     }
 
     static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+        activity.findViewById(id).performClick();
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a button of the dialog shown last (a song menu, or an alert's BUTTON_*). */
+    static void clickInDialog(int id) {
+        Dialog dialog = dialog();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(id).performClick();
+        else if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(id).performClick();
+        else dialog.findViewById(id).performClick();
+    }
+
+    /** Picks an item of the list dialog shown last. */
+    static void pickInDialog(int position) {
+        clickRow(((AlertDialog) dialog()).getListView(), position);
+    }
+
+    static String titleOfRow(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.lblTitle)).getText().toString();
     }
 }
