@@ -133,6 +133,7 @@ final class AppDriver {
         if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(id).performClick();
         else if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(id).performClick();
         else dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks an item of the list dialog shown last. */
