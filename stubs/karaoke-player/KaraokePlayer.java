@@ -14,8 +14,8 @@
  *   --language N        2 s after connecting, the player changes its language to N (op 39)
  *   --waiting           announce "Waiting Smart Karaoke Player" (the player is starting)
  *
- * Ports: TCP 6789 commands and replies, HTTP 6768 song thumbnails by id, the suggestion file and
- * the records' .jpg and .mp4, HTTP 6770 pictures of the YouTube and Music Pro items; UDP
+ * Ports: TCP 6789 commands and replies, HTTP 6768 song thumbnails by id and the suggestion file,
+ * HTTP 6770 the records' .jpg and .mp4 and the pictures of the YouTube and Music Pro items; UDP
  * announcements to the app's discovery port 1122.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -468,7 +468,8 @@ public class KaraokePlayer {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < records.size(); i++) {
             String name = records.get(i);
-            String url = "http://" + host + ":" + HTTP_PORT + "/records/" + name.replace(" ", "%20") + ".jpg";
+            // not on 6768, where the app reads the last part of a url as a song id
+            String url = "http://" + host + ":" + PICTURE_PORT + "/records/" + name.replace(" ", "%20") + ".jpg";
             sb.append(sb.length() > 0 ? "\n" : "").append("rec-").append(i).append(';').append(name).append(";;").append(url).append(";-1");
         }
         sendText('2', sb.toString());
