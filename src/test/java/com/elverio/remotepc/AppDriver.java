@@ -60,6 +60,10 @@ final class AppDriver {
         }
         started.clear();
         idle(300);
+        stopPlayer();
+    }
+
+    static void stopPlayer() throws InterruptedException {
         if (player != null) { player.destroy(); player.waitFor(); player = null; }
     }
 
