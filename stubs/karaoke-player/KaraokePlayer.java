@@ -13,6 +13,10 @@
  *   --prompt-passcode N 2 s after connecting, the player asks again for passcode N ('T')
  *   --language N        2 s after connecting, the player changes its language to N (op 39)
  *   --waiting           announce "Waiting Smart Karaoke Player" (the player is starting)
+ *   --split             a slow link: every write of more than one byte reaches the app in two
+ *                       packets, 300 ms apart
+ *   --no-suggestions    the suggestion file is missing (404)
+ *   --cut-thumbnails    song thumbnails stop halfway through their announced length
  *
  * Ports: TCP 6789 commands and replies, HTTP 6768 song thumbnails by id and the suggestion file,
  * HTTP 6770 the records' .jpg and .mp4 and the pictures of the YouTube and Music Pro items; UDP
@@ -63,7 +67,7 @@ public class KaraokePlayer {
     String host = "127.0.0.1";
     Map<Character, Integer> flags = new LinkedHashMap<>();
     int passcode = -1, promptPasscode = -1, language = -1;
-    boolean waiting;
+    boolean waiting, split, noSuggestions, cutThumbnails;
 
     // catalogue
     final List<Song> songs = new ArrayList<>();
@@ -105,6 +109,9 @@ public class KaraokePlayer {
                 case "--prompt-passcode" -> promptPasscode = Integer.parseInt(args[++i]);
                 case "--language" -> language = Integer.parseInt(args[++i]);
                 case "--waiting" -> waiting = true;
+                case "--split" -> split = true;
+                case "--no-suggestions" -> noSuggestions = true;
+                case "--cut-thumbnails" -> cutThumbnails = true;
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -191,7 +198,7 @@ public class KaraokePlayer {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
         if (path.equals("/suggestions.txt")) {
-            body = suggestionFile();
+            if (!noSuggestions) body = suggestionFile();
         } else if (path.startsWith("/records/")) {
             String name = path.substring(9, path.lastIndexOf('.'));
             if (records.contains(name)) body = path.endsWith(".mp4") ? video(name) : picture(name, "jpg");
@@ -202,11 +209,13 @@ public class KaraokePlayer {
             int id = Integer.parseInt(path.substring(1));
             for (Song s : songs) if (s.id == id && !s.audio) body = picture(s.title, "png");
         }
-        log("http " + path + (body == null ? " -> 404" : " -> " + body.length + " bytes"));
+        boolean cut = cutThumbnails && body != null && path.matches("/\\d+");
+        log("http " + path + (body == null ? " -> 404" : " -> " + body.length + " bytes") + (cut ? ", cut" : ""));
         exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            if (body != null) os.write(body);
-        }
+        OutputStream os = exchange.getResponseBody();
+        if (body != null) os.write(body, 0, cut ? body.length / 2 : body.length);
+        os.flush();
+        exchange.close();
     }
 
     /** A picture in a colour of its own for each name. */
@@ -242,7 +251,7 @@ public class KaraokePlayer {
             }
             in.readFully(new byte[8]);
             synchronized (this) {
-                out = new DataOutputStream(socket.getOutputStream());
+                out = new DataOutputStream(split ? new SplitStream(socket.getOutputStream()) : socket.getOutputStream());
                 handshake(in);
             }
             schedulePlayerMessages();
@@ -289,7 +298,9 @@ public class KaraokePlayer {
             out.write(index);
             log("handshake " + flags + ", index sent (" + index.length + " bytes)");
         }
-        out.writeInt(0);            // favourites the player keeps: none
+        byte[] favourites = (songs.get(0).id + "\t" + songs.get(1).id).getBytes(StandardCharsets.UTF_8);
+        out.writeInt(favourites.length);    // favourites the player keeps
+        out.write(favourites);
         out.writeInt(1);            // karaoke on
         out.writeInt(mic);
         out.flush();
@@ -312,6 +323,25 @@ public class KaraokePlayer {
                 log("player message failed: " + e);
             }
         }).start();
+    }
+
+    /** A slow link: each write of more than one byte goes out in two halves, 300 ms apart. */
+    static final class SplitStream extends java.io.FilterOutputStream {
+        SplitStream(OutputStream out) {
+            super(out);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            out.write(b, off, len / 2);
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write(b, off + len / 2, len - len / 2);
+        }
     }
 
     interface Body {

@@ -104,14 +104,14 @@ public abstract class KaraokeUtils {
 	 * @param filePath
 	 * @param httpClient
 	 */
-	public static void downloadFile(String url, String filePath, OkHttpClient httpClient) {
+	public static void downloadFile(String url, String filePath, OkHttpClient httpClient) throws IOException {
 		OutputStream fos = null;
 		BufferedInputStream bis = null;
 		Response response = null;
 		
 		try {
 			// The target is created or truncated before the request. A failed or unsuccessful
-			// response therefore leaves an empty file, and only IOException is swallowed.
+			// response removes it and throws, so no empty or partial file is left behind.
 			fos = new BufferedOutputStream(new FileOutputStream(filePath));
 			
 			response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
@@ -130,9 +130,12 @@ public abstract class KaraokeUtils {
 				
 				fos.flush();
 				fos.close();
+			} else {
+				throw new IOException("HTTP " + response.code());
 			}
 		} catch(IOException e){
-			e.printStackTrace();
+			new File(filePath).delete();
+			throw e;
 		} finally {
 			if (fos != null) {
     			try { fos.close(); } catch (Exception e) { e.printStackTrace(); }
@@ -384,6 +387,8 @@ public abstract class KaraokeUtils {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
+		} finally {
+			try { socket.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 	

@@ -155,7 +155,7 @@ public class RemoteConnection extends Thread
 		}
 	}
 
-	public void sendByte(byte value) throws IOException
+	public synchronized void sendByte(byte value) throws IOException
 	{
 		if (closed)
 			return;
@@ -163,7 +163,7 @@ public class RemoteConnection extends Thread
 		outputStream.flush();
 	}
 
-	public void sendBytes(byte[] array) throws IOException
+	public synchronized void sendBytes(byte[] array) throws IOException
 	{
 		if (closed)
 			return;
@@ -171,7 +171,7 @@ public class RemoteConnection extends Thread
 		dataOutput.flush();
 	}
 
-	public void sendInt(int value) throws IOException
+	public synchronized void sendInt(int value) throws IOException
 	{
 		if (closed)
 			return;
@@ -331,14 +331,19 @@ public class RemoteConnection extends Thread
 				int loop = 0;
 				byte[] buffer = new byte[length];
 				OutputStream writer = new FileOutputStream(trackf);
-				while (loop < bytes)
+				try
 				{
-					int readlen = loop + length > bytes ? dataInput.read(buffer, 0, bytes - loop) : dataInput.read(buffer);
-					writer.write(buffer, 0, readlen);
-					loop += readlen;
+					while (loop < bytes)
+					{
+						int readlen = loop + length > bytes ? dataInput.read(buffer, 0, bytes - loop) : dataInput.read(buffer);
+						writer.write(buffer, 0, readlen);
+						loop += readlen;
+					}
+					writer.flush();
+				} finally
+				{
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 			} else
 			{
 				ThisApplication.isReady = true;
@@ -360,14 +365,19 @@ public class RemoteConnection extends Thread
 					int loop = 0;
 					byte[] buffer = new byte[length];
 					OutputStream os = new FileOutputStream(trackf);
-					while (loop < bytes)
+					try
 					{
-						int readlen = loop + length > bytes ? dataInput.read(buffer, 0, bytes - loop) : dataInput.read(buffer);
-						os.write(buffer, 0, readlen);
-						loop += readlen;
+						while (loop < bytes)
+						{
+							int readlen = loop + length > bytes ? dataInput.read(buffer, 0, bytes - loop) : dataInput.read(buffer);
+							os.write(buffer, 0, readlen);
+							loop += readlen;
+						}
+						os.flush();
+					} finally
+					{
+						os.close();
 					}
-					os.flush();
-					os.close();
 				}
 			}
 
@@ -383,7 +393,7 @@ public class RemoteConnection extends Thread
 			if (listLength > 0)
 			{
 				byte[] listBuffer = new byte[listLength];
-				dataInput.read(listBuffer);
+				dataInput.readFully(listBuffer);
 				String js = new String(listBuffer);
 				String[] _initFavoriteList = js.split("\t");
 				if (mainHandler != null)
@@ -471,7 +481,7 @@ public class RemoteConnection extends Thread
 						if (recommendlen > 0)
 						{
 							byte[] bs = new byte[recommendlen];
-							dataInput.read(bs);
+							dataInput.readFully(bs);
 							line = new String(bs);
 
 							if (!KaraokeUtils.isEmpty(line))
@@ -524,7 +534,7 @@ public class RemoteConnection extends Thread
 						if (len > 0)
 						{
 							byte[] scriptBytes = new byte[len];
-							dataInput.read(scriptBytes);
+							dataInput.readFully(scriptBytes);
 							String script = new String(scriptBytes);
 							if (!KaraokeUtils.isEmpty(script))
 							{
@@ -944,6 +954,10 @@ public class RemoteConnection extends Thread
 						if (firstHandler != null && !modeFlag)
 						{
 							msg = firstHandler.obtainMessage(3);
+							msg.sendToTarget();
+						} else if (secondHandler != null)
+						{
+							msg = secondHandler.obtainMessage(3);
 							msg.sendToTarget();
 						} else if (thirdHandler != null)
 						{

@@ -46,8 +46,8 @@ public class SuggestionProvider {
 				KaraokeUtils.setIntPref(ThisApplication.getAppContext(), "key_youtube_suggestions_version", version);
 			}
 			
-			// downloadFile truncates the file even when the request fails, so an empty file is
-			// skipped here.
+			// A failed download throws before the version is stored, so the next call tries again.
+			// An empty file is skipped here.
 			if (suggestionsFile.exists() && suggestionsFile.length() > 0) { JNI.getInstance().f12(filePath);; }
 			// loaded turns true whenever nothing threw, even if f12 was never called.
 			loaded = true;

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,23 @@ public class ConnectionTest {
         waitFor("the reconnection", () -> ThisApplication.library != null && playerSaid("index sent"));
         ListView songs = main.findViewById(R.id.lvSongList);
         waitFor("the songs again", () -> songs.getCount() == 16);
+    }
+
+    @Test
+    public void repliesThatArriveInPiecesAreReadWhole() throws Exception {
+        startPlayer("--split");
+        MainActivity main = launch();
+        // the handshake's favourites list: karaoke on, sent after it, still reads as on
+        click(main, R.id.btnMic);
+        waitFor("the mic", () -> playerSaid("cmd 8 mic 0"));
+        // the queue as ids (op 14)
+        ListView songs = main.findViewById(R.id.lvSongList);
+        clickRow(songs, 0);
+        clickInDialog(R.id.btnRes);
+        clickRow(songs, 1);
+        clickInDialog(R.id.btnRes);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        waitFor("two queued", () -> tabs.getTabAt(1).getText().toString().equals("Queue (2)"));
     }
 
     @Test

@@ -54,6 +54,24 @@ public class YouTubeTest {
     }
 
     @Test
+    public void suggestionsAreFetchedAgainAfterAFailedDownload() throws Exception {
+        startPlayer("--youtube-mode", "--no-suggestions");
+        launch();
+        waitFor("the failed download", () -> playerSaid("http /suggestions.txt -> 404"));
+        stop();
+
+        // the suggestion file's address (op 'W') comes in pieces this time
+        startPlayer("--youtube-mode", "--split");
+        MainActivity main = launch();
+        waitFor("the suggestion file", () -> playerSaid("http /suggestions.txt -> "));
+        idle(500);
+        EditText search = main.findViewById(R.id.txtSearch);
+        search.setText("KARAOKE ha");
+        search.setText("KARAOKE ha noi");
+        assertEquals(2, ((ListView) main.findViewById(R.id.lvSuggestion)).getCount());
+    }
+
+    @Test
     public void youtubeScreenSearchesWithTheKaraokeBoxAndDownloads() throws Exception {
         startPlayer("--youtube", "--busy");
         MainActivity main = launch();
