@@ -76,7 +76,8 @@ class DownloadTask implements Runnable {
                             }
                             baos.close();
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            // a body cut short is a failed download, not a complete one
+                            throw e;
                         }
 
                         data = baos.toByteArray();

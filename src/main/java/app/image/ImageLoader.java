@@ -198,6 +198,9 @@ public class ImageLoader {
      * init.
      */
     public void reset() {
+        // the new loader has executors of its own; these let their idle threads end
+        this.fetchExecutor.allowCoreThreadTimeOut(true);
+        this.decodeExecutor.allowCoreThreadTimeOut(true);
         this.memoryCache.evictAll();
         this.diskCache.clear();
         instance = new ImageLoader();
@@ -217,7 +220,7 @@ public class ImageLoader {
                 int id = Integer.parseInt(songName);
                 id = JNI.getInstance().getIdBySongId(id);
                 songName = JNI.getInstance().getTitleSearchNoSpaceById(id) + "-" + JNI.getInstance().getSingerSearchNoSpaceById(id);
-                key = songName;
+                key = JNI.getInstance().isAudioById(id) ? "_" + songName : songName;
             } else {
                 key = url;
             }

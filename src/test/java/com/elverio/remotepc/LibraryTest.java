@@ -134,5 +134,13 @@ public class LibraryTest {
         long fetches = playerLog.stream().filter(l -> l.contains("http /1001 ")).count();
         assertEquals(video, cornerOf(songs, 0));
         assertEquals(fetches, playerLog.stream().filter(l -> l.contains("http /1001 ")).count());
+        stop();
+
+        // a thumbnail cut short is a failed load: the placeholder of its kind, nothing cached
+        ImageLoader.getInstance().reset();
+        startPlayer("--cut-thumbnails");
+        songs = launch().findViewById(R.id.lvSongList);
+        assertEquals(0xFF4527A0, cornerOf(songs, 0));
+        assertEquals(0, ImageLoader.getInstance().memoryCache.size());
     }
 }
