@@ -402,6 +402,7 @@ public class MainActivity extends AppCompatActivity
                         if (sourceIconToggle == 0) {
                             btnCameara.setImageResource(R.mipmap.ic_soundcloud);
                             sourceIconToggle = 1;
+                            handler.sendMessageDelayed(handler.obtainMessage(37), 5000);
                         } else {
                             btnCameara.setImageResource(R.mipmap.ic_youtube);
                             sourceIconToggle = 0;
@@ -2223,8 +2224,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 21);
-                        ThisApplication.library.sendByte((byte) number);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 21);
+                            ThisApplication.library.sendByte((byte) number);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2261,9 +2264,11 @@ public class MainActivity extends AppCompatActivity
                         fis.read(fileBytes);
                         fis.close();
 
-                        ThisApplication.library.sendByte((byte) 22);
-                        ThisApplication.library.sendInt(size);
-                        ThisApplication.library.sendBytes(fileBytes);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 22);
+                            ThisApplication.library.sendInt(size);
+                            ThisApplication.library.sendBytes(fileBytes);
+                        }
 
                         file.delete();
 
@@ -2290,8 +2295,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 8);
-                        ThisApplication.library.sendByte((byte) mode);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 8);
+                            ThisApplication.library.sendByte((byte) mode);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2398,8 +2405,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 2);
-                        ThisApplication.library.sendInt(songId);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 2);
+                            ThisApplication.library.sendInt(songId);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2417,8 +2426,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 3);
-                        ThisApplication.library.sendInt(songId);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 3);
+                            ThisApplication.library.sendInt(songId);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2436,10 +2447,12 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 66);
-                        byte[] data = item.toString().getBytes("UTF-8");
-                        ThisApplication.library.sendInt(data.length);
-                        ThisApplication.library.sendBytes(data);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 66);
+                            byte[] data = item.toString().getBytes("UTF-8");
+                            ThisApplication.library.sendInt(data.length);
+                            ThisApplication.library.sendBytes(data);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2455,10 +2468,12 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 65);
-                        byte[] data = item.toString().getBytes("UTF-8");
-                        ThisApplication.library.sendInt(data.length);
-                        ThisApplication.library.sendBytes(data);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 65);
+                            byte[] data = item.toString().getBytes("UTF-8");
+                            ThisApplication.library.sendInt(data.length);
+                            ThisApplication.library.sendBytes(data);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2475,8 +2490,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 11);
-                        ThisApplication.library.sendInt(position);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 11);
+                            ThisApplication.library.sendInt(position);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2494,8 +2511,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 12);
-                        ThisApplication.library.sendInt(position);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 12);
+                            ThisApplication.library.sendInt(position);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2513,8 +2532,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 13);
-                        ThisApplication.library.sendInt(position);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 13);
+                            ThisApplication.library.sendInt(position);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2565,10 +2586,12 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 62);
-                        byte[] data = text.getBytes("UTF-8");
-                        ThisApplication.library.sendInt(data.length);
-                        ThisApplication.library.sendBytes(data);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 62);
+                            byte[] data = text.getBytes("UTF-8");
+                            ThisApplication.library.sendInt(data.length);
+                            ThisApplication.library.sendBytes(data);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2584,8 +2607,10 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (ThisApplication.library != null) {
                     try {
-                        ThisApplication.library.sendByte((byte) 53);
-                        ThisApplication.library.sendInt(position);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 53);
+                            ThisApplication.library.sendInt(position);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();
@@ -2634,10 +2659,12 @@ public class MainActivity extends AppCompatActivity
                 if (ThisApplication.library != null) {
                     try {
                         byte[] textBytes = text.getBytes();
-                        ThisApplication.library.sendByte((byte) 18);
-                        ThisApplication.library.sendInt(showTime);
-                        ThisApplication.library.sendInt(textBytes.length);
-                        ThisApplication.library.sendBytes(textBytes);
+                        synchronized (ThisApplication.library) {
+                            ThisApplication.library.sendByte((byte) 18);
+                            ThisApplication.library.sendInt(showTime);
+                            ThisApplication.library.sendInt(textBytes.length);
+                            ThisApplication.library.sendBytes(textBytes);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         onConnectionLost();

@@ -163,12 +163,14 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 				RemoteConnection connection = ThisApplication.library;
 				if (connection != null) {
 					try {
-						connection.sendByte((byte) 79);
-						// The length is the UTF-8 byte count, not the character count. For
-						// example, "abc" sends 3, but a Khmer character takes 3 bytes.
-						byte data[] = song.toString().getBytes("UTF-8");
-						ThisApplication.library.sendInt(data.length);
-						ThisApplication.library.sendBytes(data);
+						synchronized (connection) {
+							connection.sendByte((byte) 79);
+							// The length is the UTF-8 byte count, not the character count. For
+							// example, "abc" sends 3, but a Khmer character takes 3 bytes.
+							byte data[] = song.toString().getBytes("UTF-8");
+							ThisApplication.library.sendInt(data.length);
+							ThisApplication.library.sendBytes(data);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -189,10 +191,12 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 				RemoteConnection connection = ThisApplication.library;
 				if (connection != null) {
 					try {
-						connection.sendByte((byte) 78);
-						byte data[] = song.toString().getBytes("UTF-8");
-						ThisApplication.library.sendInt(data.length);
-						ThisApplication.library.sendBytes(data);
+						synchronized (connection) {
+							connection.sendByte((byte) 78);
+							byte data[] = song.toString().getBytes("UTF-8");
+							ThisApplication.library.sendInt(data.length);
+							ThisApplication.library.sendBytes(data);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -325,6 +329,12 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	@Override
+	public void onBackPressed() {
+		// the back key leaves the way the home button does, so the handler is cleared
+		exitScreen();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.btnNext:
@@ -409,12 +419,16 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 				RemoteConnection connection = ThisApplication.library;
 				if (connection != null) {
 					try {
-						connection.sendByte((byte) 77);
-						byte data[] = query.getBytes("UTF-8");
-						ThisApplication.library.sendInt(data.length);
-						ThisApplication.library.sendBytes(data);
+						synchronized (connection) {
+							connection.sendByte((byte) 77);
+							byte data[] = query.getBytes("UTF-8");
+							ThisApplication.library.sendInt(data.length);
+							ThisApplication.library.sendBytes(data);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// no reply will come: leave the screen, as a lost connection does
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}

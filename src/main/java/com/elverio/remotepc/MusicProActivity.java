@@ -137,7 +137,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	 */
 	private void closeActivity() {
 		handler.removeMessages(28);
-		ThisApplication.library.setFirstHandler(null);
+		ThisApplication.library.setSecondHandler(null);
 		finish();
 	}
 
@@ -345,6 +345,12 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	@Override
+	public void onBackPressed() {
+		// the back key leaves the way the home button does, so the handler is cleared
+		goBack();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
@@ -482,7 +488,8 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	/**
 	 * Each frame is one command byte, then the length of the UTF-8 bytes, then those bytes. The
 	 * length counts bytes, not characters: "é" counts as 2. Sending runs on a new thread to keep
-	 * socket I/O off the main thread. Failures are only printed and the request is dropped.
+	 * socket I/O off the main thread. Failures are printed and the request is dropped; a failed
+	 * search leaves the screen.
 	 */
 	public void sendSongFirst(SongEntry song) {
 		new Thread(new Runnable() {
@@ -491,10 +498,12 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 				if (ThisApplication.library != null) {
 					try {
 						// 0x23 is used by the play-first button.
-						ThisApplication.library.sendByte((byte) 0x23);
-						byte[] sb = song.toString().getBytes("UTF-8");
-						ThisApplication.library.sendInt(sb.length);
-						ThisApplication.library.sendBytes(sb);
+						synchronized (ThisApplication.library) {
+							ThisApplication.library.sendByte((byte) 0x23);
+							byte[] sb = song.toString().getBytes("UTF-8");
+							ThisApplication.library.sendInt(sb.length);
+							ThisApplication.library.sendBytes(sb);
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -510,10 +519,12 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 				if (ThisApplication.library != null) {
 					try {
 						// 0x22 is used by the add-to-queue button.
-						ThisApplication.library.sendByte((byte) 0x22);
-						byte[] sb = song.toString().getBytes("UTF-8");
-						ThisApplication.library.sendInt(sb.length);
-						ThisApplication.library.sendBytes(sb);
+						synchronized (ThisApplication.library) {
+							ThisApplication.library.sendByte((byte) 0x22);
+							byte[] sb = song.toString().getBytes("UTF-8");
+							ThisApplication.library.sendInt(sb.length);
+							ThisApplication.library.sendBytes(sb);
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -529,12 +540,16 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 				if (ThisApplication.library != null) {
 					try {
 						// 0x21 carries the search text.
-						ThisApplication.library.sendByte((byte) 0x21);
-						byte[] sb = query.getBytes("UTF-8");
-						ThisApplication.library.sendInt(sb.length);
-						ThisApplication.library.sendBytes(sb);
+						synchronized (ThisApplication.library) {
+							ThisApplication.library.sendByte((byte) 0x21);
+							byte[] sb = query.getBytes("UTF-8");
+							ThisApplication.library.sendInt(sb.length);
+							ThisApplication.library.sendBytes(sb);
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// no reply will come: leave the screen, as a lost connection does
+						handler.sendEmptyMessage(3);
 					}
 				}
 			}

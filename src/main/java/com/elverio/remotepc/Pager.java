@@ -75,7 +75,8 @@ public class Pager extends ViewGroup {
         }
 
         // Snaps back to the current screen after a size change, such as a rotation.
-        scrollTo(currentScreen*width, 0);
+        currentX = currentScreen*width;
+        scrollTo(currentX, 0);
     }
 
 }

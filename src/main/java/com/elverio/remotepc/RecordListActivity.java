@@ -178,14 +178,17 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
                 {
                     try
                     {
-                        ThisApplication.library.sendByte((byte) 51);
+                        synchronized (ThisApplication.library)
+                        {
+                            ThisApplication.library.sendByte((byte) 51);
 
-                        // The length counts bytes, not characters, so any character that needs
-                        // several UTF-8 bytes makes it larger than the string length.
-                        byte[] msg = song.toString().getBytes("UTF-8");
+                            // The length counts bytes, not characters, so any character that needs
+                            // several UTF-8 bytes makes it larger than the string length.
+                            byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.library.sendInt(msg.length);
-                        ThisApplication.library.sendBytes(msg);
+                            ThisApplication.library.sendInt(msg.length);
+                            ThisApplication.library.sendBytes(msg);
+                        }
                     }
 
                     catch (Exception ex)
@@ -225,12 +228,15 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
                 {
                     try
                     {
-                        ThisApplication.library.sendByte((byte) 49);
+                        synchronized (ThisApplication.library)
+                        {
+                            ThisApplication.library.sendByte((byte) 49);
 
-                        byte[] msg = song.toString().getBytes("UTF-8");
+                            byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.library.sendInt(msg.length);
-                        ThisApplication.library.sendBytes(msg);
+                            ThisApplication.library.sendInt(msg.length);
+                            ThisApplication.library.sendBytes(msg);
+                        }
                     }
                     catch (Exception ex)
                     {
@@ -349,6 +355,13 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             songDialog.setViews(1000000);
             songDialog.show();
         }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // the back key leaves the way the home button does, so the handler is cleared
+        exitScreen();
     }
 
     @Override

@@ -207,12 +207,15 @@ public class SoundCloudActivity extends AppCompatActivity
                 {
                     try
                     {
-                        ThisApplication.library.sendByte((byte) 75);
+                        synchronized (ThisApplication.library)
+                        {
+                            ThisApplication.library.sendByte((byte) 75);
 
-                        byte[] msg = song.toString().getBytes("UTF-8");
+                            byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.library.sendInt(msg.length);
-                        ThisApplication.library.sendBytes(msg);
+                            ThisApplication.library.sendInt(msg.length);
+                            ThisApplication.library.sendBytes(msg);
+                        }
                     }
 
                     catch (Exception ex)
@@ -239,12 +242,15 @@ public class SoundCloudActivity extends AppCompatActivity
                 {
                     try
                     {
-                        ThisApplication.library.sendByte((byte) 74);
+                        synchronized (ThisApplication.library)
+                        {
+                            ThisApplication.library.sendByte((byte) 74);
 
-                        byte[] msg = song.toString().getBytes("UTF-8");
+                            byte[] msg = song.toString().getBytes("UTF-8");
 
-                        ThisApplication.library.sendInt(msg.length);
-                        ThisApplication.library.sendBytes(msg);
+                            ThisApplication.library.sendInt(msg.length);
+                            ThisApplication.library.sendBytes(msg);
+                        }
                     }
 
                     catch (Exception ex)
@@ -443,6 +449,13 @@ public class SoundCloudActivity extends AppCompatActivity
     }
 
     @Override
+    public void onBackPressed()
+    {
+        // the back key leaves the way the home button does, so the handler is cleared
+        exitScreen();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
@@ -508,18 +521,23 @@ public class SoundCloudActivity extends AppCompatActivity
                 {
                     try
                     {
-                        ThisApplication.library.sendByte((byte) 72);
+                        synchronized (ThisApplication.library)
+                        {
+                            ThisApplication.library.sendByte((byte) 72);
 
-                        // The length counts bytes, so "nonstop" sends 7 followed by 7 bytes.
-                        byte[] msg = query.getBytes("UTF-8");
+                            // The length counts bytes, so "nonstop" sends 7 followed by 7 bytes.
+                            byte[] msg = query.getBytes("UTF-8");
 
-                        ThisApplication.library.sendInt(msg.length);
-                        ThisApplication.library.sendBytes(msg);
+                            ThisApplication.library.sendInt(msg.length);
+                            ThisApplication.library.sendBytes(msg);
+                        }
                     }
 
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        // no reply will come: leave the screen, as a lost connection does
+                        handler.sendEmptyMessage(3);
                     }
                 }
             }

@@ -344,7 +344,7 @@ implements AdapterView.OnItemClickListener,
 
     /**
      * Every send runs on its own thread because Android forbids network I/O on the main thread.
-     * Failures are only printed: nothing is retried or shown to the user.
+     * Failures are printed and nothing is retried; a failed search leaves the screen.
      */
     public void sendAddFirst(final SongEntry readySong) {
         //Background work here
@@ -357,11 +357,14 @@ implements AdapterView.OnItemClickListener,
 					{
 						// Wire format: one command byte (66 adds to the front of the queue), then
 						// the byte length of the UTF-8 payload as an int, then the bytes.
-						remoteConn.sendByte((byte) 66);
+						synchronized (remoteConn)
+						{
+							remoteConn.sendByte((byte) 66);
 	
-						byte[] songString = readySong.toString().getBytes("UTF-8");
-						ThisApplication.library.sendInt(songString.length);
-						ThisApplication.library.sendBytes(songString);
+							byte[] songString = readySong.toString().getBytes("UTF-8");
+							ThisApplication.library.sendInt(songString.length);
+							ThisApplication.library.sendBytes(songString);
+						}
 					} catch (Exception ex) { ex.printStackTrace(); }
 				}
             }
@@ -378,11 +381,14 @@ implements AdapterView.OnItemClickListener,
 			{
 				try
 				{
-					remoteConn.sendByte((byte) 65);
+					synchronized (remoteConn)
+					{
+						remoteConn.sendByte((byte) 65);
 	
-					byte[] songString = readySong.toString().getBytes("UTF-8");
-					ThisApplication.library.sendInt(songString.length);
-					ThisApplication.library.sendBytes(songString);
+						byte[] songString = readySong.toString().getBytes("UTF-8");
+						ThisApplication.library.sendInt(songString.length);
+						ThisApplication.library.sendBytes(songString);
+					}
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -402,16 +408,21 @@ implements AdapterView.OnItemClickListener,
 			{
 				try
 				{
-					remoteConn.sendByte((byte) 62);
+					synchronized (remoteConn)
+					{
+						remoteConn.sendByte((byte) 62);
 	
-					// The length is counted in bytes, not chars. "karaoke" sends 7, and a 2-byte
-					// character such as "é" counts as 2.
-					byte[] filterString = filter.getBytes("UTF-8");
-					ThisApplication.library.sendInt(filterString.length);
-					ThisApplication.library.sendBytes(filterString);
+						// The length is counted in bytes, not chars. "karaoke" sends 7, and a 2-byte
+						// character such as "é" counts as 2.
+						byte[] filterString = filter.getBytes("UTF-8");
+						ThisApplication.library.sendInt(filterString.length);
+						ThisApplication.library.sendBytes(filterString);
+					}
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					// no reply will come: leave the screen, as a lost connection does
+					handler.sendEmptyMessage(3);
 				}
 			}
 		}
@@ -654,6 +665,12 @@ implements AdapterView.OnItemClickListener,
 	}
 
 	@Override
+	public void onBackPressed() {
+		// the back key leaves the way the home button does, so the handler is cleared
+		navigateBack();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.btnPlayPause:
@@ -692,9 +709,10 @@ implements AdapterView.OnItemClickListener,
 				return;
 			}
 		} else {
-			// Empty text, including after the delete button, ends any visible spinner and falls
-			// through to hide suggestions.
+			// Empty text, including after the delete button, ends any visible spinner, re-arms the
+			// flag for the next keystroke and falls through to hide suggestions.
 			progressHud.dismiss();
+			ignoreTextChange = true;
 		}
 		
 		suggestionListView.setVisibility(View.GONE);
@@ -844,8 +862,11 @@ implements AdapterView.OnItemClickListener,
 				{
 					// Cancel carries no string, only the command byte and the download id taken
 					// from the last progress message.
-					remoteConn.sendByte((byte) 56);
-					ThisApplication.library.sendInt(songId);
+					synchronized (remoteConn)
+					{
+						remoteConn.sendByte((byte) 56);
+						ThisApplication.library.sendInt(songId);
+					}
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -867,11 +888,14 @@ implements AdapterView.OnItemClickListener,
 				{
 					// Command 59 deletes and 55 (below) downloads. Both use the same
 					// length-prefixed UTF-8 song string as the queue commands.
-					remoteConn.sendByte((byte) 59);
+					synchronized (remoteConn)
+					{
+						remoteConn.sendByte((byte) 59);
 					
-					byte[] songString = song.toString().getBytes("UTF-8");
-					ThisApplication.library.sendInt(songString.length);
-					ThisApplication.library.sendBytes(songString);
+						byte[] songString = song.toString().getBytes("UTF-8");
+						ThisApplication.library.sendInt(songString.length);
+						ThisApplication.library.sendBytes(songString);
+					}
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -891,11 +915,14 @@ implements AdapterView.OnItemClickListener,
 			{
 				try
 				{
-					remoteConn.sendByte((byte) 55);
+					synchronized (remoteConn)
+					{
+						remoteConn.sendByte((byte) 55);
 					
-					byte[] songString = song.toString().getBytes("UTF-8");
-					ThisApplication.library.sendInt(songString.length);
-					ThisApplication.library.sendBytes(songString);
+						byte[] songString = song.toString().getBytes("UTF-8");
+						ThisApplication.library.sendInt(songString.length);
+						ThisApplication.library.sendBytes(songString);
+					}
 				} catch (Exception e)
 				{
 					e.printStackTrace();
