@@ -13,8 +13,8 @@
  *   --prompt-passcode N 2 s after connecting, the player asks again for passcode N ('T')
  *   --language N        2 s after connecting, the player changes its language to N (op 39)
  *   --waiting           announce "Waiting Smart Karaoke Player" (the player is starting)
- *   --split             a slow link: every write of more than one byte reaches the app in two
- *                       packets, 300 ms apart
+ *   --split             a slow link: every reply's byte arrays reach the app in two packets,
+ *                       300 ms apart
  *   --no-suggestions    the suggestion file is missing (404)
  *   --cut-thumbnails    song thumbnails stop halfway through their announced length
  *
@@ -325,7 +325,7 @@ public class KaraokePlayer {
         }).start();
     }
 
-    /** A slow link: each write of more than one byte goes out in two halves, 300 ms apart. */
+    /** A slow link: each write of a byte array goes out in two halves, 300 ms apart. */
     static final class SplitStream extends java.io.FilterOutputStream {
         SplitStream(OutputStream out) {
             super(out);

@@ -140,6 +140,12 @@ final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Adds the song list's row to the queue through its song menu. */
+    static void add(MainActivity main, int position) {
+        clickRow(main.findViewById(R.id.lvSongList), position);
+        clickInDialog(R.id.btnRes);
+    }
+
     /** Picks an item of the list dialog shown last. */
     static void pickInDialog(int position) {
         clickRow(((AlertDialog) dialog()).getListView(), position);

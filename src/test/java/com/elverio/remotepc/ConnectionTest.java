@@ -93,11 +93,8 @@ public class ConnectionTest {
         click(main, R.id.btnMic);
         waitFor("the mic", () -> playerSaid("cmd 8 mic 0"));
         // the queue as ids (op 14)
-        ListView songs = main.findViewById(R.id.lvSongList);
-        clickRow(songs, 0);
-        clickInDialog(R.id.btnRes);
-        clickRow(songs, 1);
-        clickInDialog(R.id.btnRes);
+        add(main, 0);
+        add(main, 1);
         TabLayout tabs = main.findViewById(R.id.tabs);
         waitFor("two queued", () -> tabs.getTabAt(1).getText().toString().equals("Queue (2)"));
     }

@@ -31,11 +31,6 @@ public class QueueAndControlsTest {
         stop();
     }
 
-    private static void add(MainActivity main, int position) {
-        clickRow(main.findViewById(R.id.lvSongList), position);
-        clickInDialog(R.id.btnRes);
-    }
-
     private static void onQueueRow(MainActivity main, int position, int button) {
         ListView queue = main.findViewById(R.id.lvQueueList);
         clickRow(queue, position);
