@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity
                         if (items != null && items.length > 0) {
 
                             for (int i = 0; i < items.length; i++) {
-                                if (items[i].duration >= 0 && items[i].duration < 1000000) {
-                                    items[i].url = ThisApplication.pendingText + items[i].duration;
+                                if (items[i].songId >= 0 && items[i].songId < 1000000) {
+                                    items[i].thumbUrl = ThisApplication.pendingText + items[i].songId;
                                 }
                                 songItems.add(items[i]);
                             }
@@ -1320,9 +1320,9 @@ public class MainActivity extends AppCompatActivity
                 if (entry == null) {
                     return;
                 }
-                queueOptionsDialog.setThumbUrl(entry.url);
-                queueOptionsDialog.setTitle((entry.singer + entry.source).toUpperCase());
-                queueOptionsDialog.setViews(entry.duration);
+                queueOptionsDialog.setThumbUrl(entry.thumbUrl);
+                queueOptionsDialog.setTitle((entry.title + entry.singer).toUpperCase());
+                queueOptionsDialog.setViews(entry.songId);
                 queueOptionsDialog.show();
             }
         } else {
@@ -1333,10 +1333,10 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                youtubeOptionsDialog.setThumbUrl(selectedItem.url);
-                youtubeOptionsDialog.setTitle((selectedItem.singer + " - " + selectedItem.source).toUpperCase());
-                if (selectedItem.duration >= 0 && selectedItem.duration < 1000000) {
-                    youtubeOptionsDialog.setViews(selectedItem.duration);
+                youtubeOptionsDialog.setThumbUrl(selectedItem.thumbUrl);
+                youtubeOptionsDialog.setTitle((selectedItem.title + " - " + selectedItem.singer).toUpperCase());
+                if (selectedItem.songId >= 0 && selectedItem.songId < 1000000) {
+                    youtubeOptionsDialog.setViews(selectedItem.songId);
                 } else {
                     youtubeOptionsDialog.setViews(1000000);
                 }
@@ -1350,9 +1350,9 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
 
-                queueOptionsDialog.setThumbUrl(entry.url);
-                queueOptionsDialog.setTitle((entry.singer + entry.source).toUpperCase());
-                queueOptionsDialog.setViews(entry.duration);
+                queueOptionsDialog.setThumbUrl(entry.thumbUrl);
+                queueOptionsDialog.setTitle((entry.title + entry.singer).toUpperCase());
+                queueOptionsDialog.setViews(entry.songId);
                 queueOptionsDialog.show();
             }
         }
@@ -1541,19 +1541,19 @@ public class MainActivity extends AppCompatActivity
         seekLayout.setVisibility(android.view.View.INVISIBLE);
 
         if (item != null) {
-            if (item.duration < 1000000) {
-                showPlayingSongById(item.duration);
+            if (item.songId < 1000000) {
+                showPlayingSongById(item.songId);
             } else {
-                lblTitle.setText((item.singer + " - " + item.source).toUpperCase());
-                if (item.singer.toLowerCase().startsWith("[soundcloud]")) {
+                lblTitle.setText((item.title + " - " + item.singer).toUpperCase());
+                if (item.title.toLowerCase().startsWith("[soundcloud]")) {
                     Bitmap bitmap = ThisApplication.soundcloudBitmap;
                     imgThumbnail.setImageBitmap(bitmap);
-                } else if (item.singer.toLowerCase().startsWith("[mixcloud]")) {
+                } else if (item.title.toLowerCase().startsWith("[mixcloud]")) {
                     Bitmap bitmap = ThisApplication.mixcloudBitmap;
                     imgThumbnail.setImageBitmap(bitmap);
                 } else {
-                    if (!KaraokeUtils.isEmpty(item.url)) {
-                        imgThumbnail.loadImage(item.url, true, true);
+                    if (!KaraokeUtils.isEmpty(item.thumbUrl)) {
+                        imgThumbnail.loadImage(item.thumbUrl, true, true);
                     }
                 }
             }
@@ -1690,7 +1690,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public long getItemId(int position) {
             if (youtubeMode) {
-                return songItems.get(position).duration;
+                return songItems.get(position).songId;
             } else {
                 return JNI.getInstance().getSongIdByPosition(position);
             }
@@ -1735,17 +1735,17 @@ public class MainActivity extends AppCompatActivity
                 }
             } else {
                 SongEntry song = (SongEntry) songItems.get(position);
-                if (song.duration == -2) {
+                if (song.songId == -2) {
                     lblTitle.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
                 } else {
                     lblTitle.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.text_black));
                 }
 
-                if (song.singer != null) {
-                    lblTitle.setText(song.singer.replace("[YouTube] ", "").toUpperCase());
+                if (song.title != null) {
+                    lblTitle.setText(song.title.replace("[YouTube] ", "").toUpperCase());
                 }
-                if (song.source != null) {
-                    lblSinger.setText(TextUtil.capitalize(song.source)
+                if (song.singer != null) {
+                    lblSinger.setText(TextUtil.capitalize(song.singer)
                             .replace("(Full Hd)", "(Full HD)")
                             .replace("(Dvd)", "(DVD)")
                             .replace("(Midi)", "(MIDI)")
@@ -1753,13 +1753,13 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 String thumbUrl = null;
-                if (song.duration < 0 || song.duration >= 1000000) {
-                    if (KaraokeUtils.isEmpty(song.url)) {
+                if (song.songId < 0 || song.songId >= 1000000) {
+                    if (KaraokeUtils.isEmpty(song.thumbUrl)) {
                         return view;
                     }
-                    thumbUrl = song.url;
+                    thumbUrl = song.thumbUrl;
                 } else {
-                    thumbUrl = ThisApplication.pendingText + song.duration;
+                    thumbUrl = ThisApplication.pendingText + song.songId;
                 }
                 imgThumbnail.loadImage(thumbUrl, true, false);
             }
@@ -1784,7 +1784,7 @@ public class MainActivity extends AppCompatActivity
             if (items != null && items.length > 0) {
                 ids = new int[items.length];
                 for (int i = 0; i < items.length; i++) {
-                    ids[i] = items[i].duration;
+                    ids[i] = items[i].songId;
                 }
             }
             notifyDataSetChanged();
@@ -1828,27 +1828,27 @@ public class MainActivity extends AppCompatActivity
             if (ids[position] >= 1000000) {
 
                 SongEntry item = items[position];
-                textView.setText(item.singer.toUpperCase());
-                lblSinger2.setText(TextUtil.capitalize(item.source));
+                textView.setText(item.title.toUpperCase());
+                lblSinger2.setText(TextUtil.capitalize(item.singer));
                 textView.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.text_black));
 
-                if (item.singer.toLowerCase().contains("[soundcloud]")) {
+                if (item.title.toLowerCase().contains("[soundcloud]")) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
                             ThisApplication.soundcloudBytes, 0, ThisApplication.soundcloudBytes.length);
 
                     thumbnailView.setImageBitmap(bitmap);
-                } else if (item.singer.toLowerCase().contains("[mixcloud]")) {
+                } else if (item.title.toLowerCase().contains("[mixcloud]")) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(
                             ThisApplication.mixcloudBytes, 0, ThisApplication.mixcloudBytes.length);
 
                     thumbnailView.setImageBitmap(bitmap);
                 } else {
-                    if (KaraokeUtils.isEmpty(item.url)) {
+                    if (KaraokeUtils.isEmpty(item.thumbUrl)) {
                         return view;
                     }
 
-                    thumbnailView.setTag(item.duration);
-                    thumbnailView.loadImage(item.url, true, true);
+                    thumbnailView.setTag(item.songId);
+                    thumbnailView.loadImage(item.thumbUrl, true, true);
                 }
             } else {
                 int parsedId = JNI.getInstance().getIdBySongId(ids[position]);

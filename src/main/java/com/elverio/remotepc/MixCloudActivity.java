@@ -322,7 +322,7 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 		selectedSong = songs.get(position);
 		if (selectedSong != null) {
 			// The dialog title is "singer - source" in upper case.
-			dialog.setTitle((selectedSong.singer + " - " + selectedSong.source).toUpperCase());
+			dialog.setTitle((selectedSong.title + " - " + selectedSong.singer).toUpperCase());
 			dialog.setViews(1000000);
 			dialog.show();
 		}
@@ -384,7 +384,7 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 
 		@Override
 		public long getItemId(int position) {
-			return songs.get(position).duration;
+			return songs.get(position).songId;
 		}
 
 		@Override
@@ -395,12 +395,12 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 			SongEntry song = songs.get(position);
 			TextView lblTitle = (TextView) convertView.findViewById(R.id.lblTitle);
 			TextView lblDuration = (TextView) convertView.findViewById(R.id.lblDuration);
-			if (song.singer != null) {
+			if (song.title != null) {
 				// Strips the "[MixCloud] " prefix from the displayed title.
-				lblTitle.setText(song.singer.replace("[MixCloud] ", "").toUpperCase());
+				lblTitle.setText(song.title.replace("[MixCloud] ", "").toUpperCase());
 			}
-			if (song.source != null) {
-				lblDuration.setText(TextUtil.capitalize(song.source));
+			if (song.singer != null) {
+				lblDuration.setText(TextUtil.capitalize(song.singer));
 			}
 			return convertView;
 		}

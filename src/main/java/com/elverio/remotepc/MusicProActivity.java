@@ -330,12 +330,12 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         mSelectedSong = songs.get(i);
         if (mSelectedSong != null) {
-            songDialog.setThumbUrl(mSelectedSong.url);
-            songDialog.setTitle((mSelectedSong.singer + " - " + mSelectedSong.source).toUpperCase());
-            int duration = mSelectedSong.duration;
-            // Durations outside 0 to 999999 (for example -2) are passed as 1000000.
-            if (duration >= 0 && duration < 1000000) {
-				songDialog.setViews(duration);
+            songDialog.setThumbUrl(mSelectedSong.thumbUrl);
+            songDialog.setTitle((mSelectedSong.title + " - " + mSelectedSong.singer).toUpperCase());
+            int songId = mSelectedSong.songId;
+            // Song ids outside 0 to 999999 (for example -2) are passed as 1000000.
+            if (songId >= 0 && songId < 1000000) {
+				songDialog.setViews(songId);
 			} else {
 				songDialog.setViews(1000000);
 			}
@@ -455,7 +455,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 
 		@Override
 		public long getItemId(int position) {
-			return songs.get(position).duration;
+			return songs.get(position).songId;
 		}
 
 		@Override
@@ -465,21 +465,21 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 			}
 			SongEntry song = songs.get(position);
 			ThumbnailView imageView = (ThumbnailView) convertView.findViewById(R.id.imgThumbnail);
-			TextView singerText = (TextView) convertView.findViewById(R.id.lblTitle);
-			TextView titleText = (TextView) convertView.findViewById(R.id.lblSinger);
-			// Rows whose duration is -2 get the primary colour.
-			singerText.setTextColor(ContextCompat.getColor(MusicProActivity.this,
-					(song.duration == -2) ? R.color.colorPrimary : R.color.text_black));
+			TextView titleText = (TextView) convertView.findViewById(R.id.lblTitle);
+			TextView singerText = (TextView) convertView.findViewById(R.id.lblSinger);
+			// Rows whose song id is -2 get the primary colour.
+			titleText.setTextColor(ContextCompat.getColor(MusicProActivity.this,
+					(song.songId == -2) ? R.color.colorPrimary : R.color.text_black));
+			if (song.title != null)
+				titleText.setText(song.title.replace("[Music Pro] ", "").toUpperCase());
 			if (song.singer != null)
-				singerText.setText(song.singer.replace("[Music Pro] ", "").toUpperCase());
-			if (song.source != null)
-				titleText.setText(TextUtil.capitalize(song.source));
-			// Durations from 0 to 999999 load the thumbnail from ThisApplication.pendingText plus
+				singerText.setText(TextUtil.capitalize(song.singer));
+			// Song ids from 0 to 999999 load the thumbnail from ThisApplication.pendingText plus
 			// the number. Otherwise the row's url is used when it is not empty.
-			if (song.duration >= 0 && song.duration < 1000000) {
-				imageView.loadImage(ThisApplication.pendingText + song.duration, true, false);
-			} else if (!KaraokeUtils.isEmpty(song.url)) {
-				imageView.loadImage(song.url, true, false);
+			if (song.songId >= 0 && song.songId < 1000000) {
+				imageView.loadImage(ThisApplication.pendingText + song.songId, true, false);
+			} else if (!KaraokeUtils.isEmpty(song.thumbUrl)) {
+				imageView.loadImage(song.thumbUrl, true, false);
 			}
 			return convertView;
 		}

@@ -350,8 +350,8 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
 
         if (selectedSong != null)
         {
-            songDialog.setThumbUrl(selectedSong.url);
-            songDialog.setTitle(selectedSong.singer.toUpperCase());
+            songDialog.setThumbUrl(selectedSong.thumbUrl);
+            songDialog.setTitle(selectedSong.title.toUpperCase());
             songDialog.setViews(1000000);
             songDialog.show();
         }
@@ -436,9 +436,9 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
         @Override
         public long getItemId(int position)
         {
-            // The row id is the duration field, which the download result dialogs overwrite with
+            // The row id is the songId field, which the download result dialogs overwrite with
             // -2.
-            return songs.get(position).duration;
+            return songs.get(position).songId;
         }
 
         @Override
@@ -457,25 +457,25 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             String singer = "";
 
             // Names of 20 characters or fewer are shown whole on the first line.
-            title = song.singer != null ? song.singer : "";
+            title = song.title != null ? song.title : "";
 
             // Long names carry a 16-character suffix that is shown on the second line
-            if (song.singer != null && song.singer.length() > 20)
+            if (song.title != null && song.title.length() > 20)
             {
                 // Example for a 30-character name: the title is characters 0 to 12 (30 - 17 = 13)
                 // and the suffix is characters 14 to 29. The character at index 13, between them,
                 // is dropped. Because the length is at least 21, the title keeps at least 4
                 // characters.
-                title = song.singer.substring(0, song.singer.length() - 17).toUpperCase();
-                singer = TextUtil.capitalize(song.singer.substring(song.singer.length() - 16));
+                title = song.title.substring(0, song.title.length() - 17).toUpperCase();
+                singer = TextUtil.capitalize(song.title.substring(song.title.length() - 16));
             }
 
             lblTitle.setText(title);
             lblSinger.setText(singer);
 
-            if (!KaraokeUtils.isEmpty(song.url))
+            if (!KaraokeUtils.isEmpty(song.thumbUrl))
             {
-                thumbnailView.loadImage(song.url, true, true);
+                thumbnailView.loadImage(song.thumbUrl, true, true);
             }
 
             return view;
@@ -497,7 +497,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
         {
             Boolean result = true;
             // The file name is taken from the entry's singer field.
-            filePath = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/SKPLAYER_STUDIO/" + params[0].singer + ".mp4";
+            filePath = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/SKPLAYER_STUDIO/" + params[0].title + ".mp4";
 
             try
             {
@@ -514,7 +514,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
 
                 final byte data[] = new byte[8912];
                 // The recording sits next to its thumbnail under the same name
-                URL url = new URL(params[0].url.replace(".jpg", ".mp4"));
+                URL url = new URL(params[0].thumbUrl.replace(".jpg", ".mp4"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 // Any status other than 200 counts as a failure, and no file is written.
@@ -593,7 +593,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
                     {
                         // Success and failure both mark the selected entry with -2 and redraw the
                         // list.
-                        selectedSong.duration = -2;
+                        selectedSong.songId = -2;
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }
@@ -610,7 +610,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        selectedSong.duration = -2;
+                        selectedSong.songId = -2;
                         adapter.notifyDataSetChanged();
                         dialog.dismiss();
                     }

@@ -442,7 +442,7 @@ public class SoundCloudActivity extends AppCompatActivity
 
         if (selectedSong != null)
         {
-            songDialog.setTitle((selectedSong.singer + " - " + selectedSong.source).toUpperCase());
+            songDialog.setTitle((selectedSong.title + " - " + selectedSong.singer).toUpperCase());
             songDialog.setViews(1000000);
             songDialog.show();
         }
@@ -567,7 +567,7 @@ public class SoundCloudActivity extends AppCompatActivity
         @Override
         public long getItemId(int position)
         {
-            return songs.get(position).duration;
+            return songs.get(position).songId;
         }
 
         @Override
@@ -582,17 +582,17 @@ public class SoundCloudActivity extends AppCompatActivity
             TextView lblTitle = (TextView) view.findViewById(R.id.lblTitle);
             TextView lblDuration = (TextView) view.findViewById(R.id.lblDuration);
             // Entries marked with -2 are highlighted
-            int downloaded = (song.duration == -2) ? R.color.colorPrimary : R.color.text_black;
+            int downloaded = (song.songId == -2) ? R.color.colorPrimary : R.color.text_black;
 
             // The colour is set on every bind because recycled rows would otherwise keep a
             // previous row's colour.
             lblTitle.setTextColor(ContextCompat.getColor(SoundCloudActivity.this, downloaded));
 
-            if (song.singer != null)
-                lblTitle.setText(song.singer.replace("[SoundCloud] ", "").toUpperCase());
+            if (song.title != null)
+                lblTitle.setText(song.title.replace("[SoundCloud] ", "").toUpperCase());
 
-            if (song.source != null)
-                lblDuration.setText(TextUtil.capitalize(song.source));
+            if (song.singer != null)
+                lblDuration.setText(TextUtil.capitalize(song.singer));
 
             return view;
         }

@@ -107,14 +107,14 @@ implements AdapterView.OnItemClickListener,
 						int i = 0;
 						while (i < list.length)
 						{
-							// Durations in [0, 1000000) are treated as ids, and the thumbnail url
-							// is built from them. For example, duration 42 gives pendingText +
+							// Song ids in [0, 1000000) are library songs, and the thumbnail url
+							// is built from them. For example, song id 42 gives pendingText +
 							// "42". Any other value keeps the url sent by the server.
-							if (list[i].duration >= 0 &&
-								list[i].duration < 1000000)
+							if (list[i].songId >= 0 &&
+								list[i].songId < 1000000)
 							{
-								list[i].url = ThisApplication.pendingText + 
-								list[i].duration;
+								list[i].thumbUrl = ThisApplication.pendingText + 
+								list[i].songId;
 							}
 							
 							songs.add((SongEntry) list[i]);
@@ -226,7 +226,7 @@ implements AdapterView.OnItemClickListener,
 						public void onClick(DialogInterface arg0, int arg1) {
 							// Marks whichever song is selected when OK is tapped as downloaded
 							// (-2), so the list recolors it and the download button offers delete.
-							selectedSong.duration = -2;
+							selectedSong.songId = -2;
 							songAdapter.notifyDataSetChanged();
 							arg0.dismiss();
 						}
@@ -296,7 +296,7 @@ implements AdapterView.OnItemClickListener,
 		        	   dialog.dismiss();
 		        	   // Set to -1 immediately, without waiting for a server reply, so the row
 		        	   // loses its downloaded color and the next tap offers download again.
-		        	   selectedSong.duration = -1;
+		        	   selectedSong.songId = -1;
 		        	   sendDeleteSong(selectedSong);
 		        	   songAdapter.notifyDataSetChanged();
 		           }
@@ -469,10 +469,10 @@ implements AdapterView.OnItemClickListener,
     		songDialog.dismiss();
     		// -2 means already downloaded, so this button deletes. Ids in [0, 1000000) are
     		// reported as already existing. Anything else starts a download.
-    		if (selectedSong.duration == -2) {
+    		if (selectedSong.songId == -2) {
     			confirmDelete();
-    		} else if (selectedSong.duration >= 0 &&
-	    	           selectedSong.duration < 1000000) {
+    		} else if (selectedSong.songId >= 0 &&
+	    	           selectedSong.songId < 1000000) {
     			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 	    		builder.setCancelable(true);
 	    		builder.setTitle(R.string.youtube_download);
@@ -638,14 +638,14 @@ implements AdapterView.OnItemClickListener,
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		selectedSong = songs.get(arg2);
 		if (selectedSong != null) {
-			songDialog.setThumbUrl(selectedSong.url);
-			songDialog.setTitle((selectedSong.singer + " - " + selectedSong.source).toUpperCase());
+			songDialog.setThumbUrl(selectedSong.thumbUrl);
+			songDialog.setTitle((selectedSong.title + " - " + selectedSong.singer).toUpperCase());
 			
-			// Out-of-range durations are passed as 1000000, so the dialog receives a single value
+			// Out-of-range song ids are passed as 1000000, so the dialog receives a single value
 			// for every song that is not an id.
-			if (selectedSong.duration >= 0 &&
-				selectedSong.duration < 1000000) {
-				songDialog.setViews(selectedSong.duration);
+			if (selectedSong.songId >= 0 &&
+				selectedSong.songId < 1000000) {
+				songDialog.setViews(selectedSong.songId);
 			} else {
 				songDialog.setViews(1000000);
 			}
@@ -653,7 +653,7 @@ implements AdapterView.OnItemClickListener,
 			// The download button label is only changed while ThisApplication.isBusy. Otherwise it
 			// keeps its previous text.
 			if (ThisApplication.isBusy) {
-				if (selectedSong.duration == -2) {
+				if (selectedSong.songId == -2) {
 					songDialog.setDownloadText(R.string.youtube_download_delete);
 				} else {
 					songDialog.setDownloadText(R.string.youtube_download);
@@ -788,7 +788,7 @@ implements AdapterView.OnItemClickListener,
 	
 		@Override
 		public long getItemId(int position) {
-			return songs.get(position).duration;
+			return songs.get(position).songId;
 		}
 	
 		@Override
@@ -804,13 +804,13 @@ implements AdapterView.OnItemClickListener,
 			
 			// Downloaded songs (-2) are drawn in the primary color, and every other row resets to
 			// black, because views are recycled.
-			if (song.duration == -2) {
+			if (song.songId == -2) {
 				lblTitle.setTextColor(ContextCompat.getColor(YouTubeActivity.this, R.color.colorPrimary));
 			} else {
 				lblTitle.setTextColor(ContextCompat.getColor(YouTubeActivity.this, R.color.text_black));
 			}
 			
-			String title = song.singer;
+			String title = song.title;
 			if (title != null) {
 				// The "[YouTube] " prefix is removed from the displayed title only. The stored
 				// singer string is left unchanged.
@@ -818,19 +818,19 @@ implements AdapterView.OnItemClickListener,
 				lblTitle.setText(title.toUpperCase());
 			}
 			
-			title = song.source;
+			title = song.singer;
 			if (title != null)
 				lblSinger.setText(TextUtil.capitalize(title));
 			
 			String url = null;
-			if (song.duration >= 0 &&
-				song.duration < 1000000) {
-				url = ThisApplication.pendingText + song.duration;
+			if (song.songId >= 0 &&
+				song.songId < 1000000) {
+				url = ThisApplication.pendingText + song.songId;
 			} else {
 				// With no id and an empty url, no thumbnail load is started for this row.
-				if (KaraokeUtils.isEmpty(song.url))
+				if (KaraokeUtils.isEmpty(song.thumbUrl))
 					return convertView;
-				url = song.url;
+				url = song.thumbUrl;
 				
 			}
 			
