@@ -159,7 +159,7 @@ public class RemoteConnection extends Thread
 	{
 		if (closed)
 			return;
-		outputStream.write((int) value);
+		outputStream.write(value);
 		outputStream.flush();
 	}
 
@@ -211,71 +211,71 @@ public class RemoteConnection extends Thread
 			byte bb = (byte) dataInput.read();
 			if (bb == '=')
 			{
-				byte barcode = dataInput.readByte();
+				byte youtube = dataInput.readByte();
 				if (mainHandler != null)
 				{
-					msg = mainHandler.obtainMessage(23, barcode, 0);
+					msg = mainHandler.obtainMessage(23, youtube, 0);
 					msg.sendToTarget();
 				}
 
 				byte b = (byte) dataInput.read();
 				if (b == 'G')
 				{
-					byte city = dataInput.readByte();
+					byte soundCloud = dataInput.readByte();
 					if (mainHandler != null)
 					{
-						msg = mainHandler.obtainMessage(35, city, 0);
+						msg = mainHandler.obtainMessage(35, soundCloud, 0);
 						msg.sendToTarget();
 					}
 
 					b = (byte) dataInput.read();
 					if (b == 'L')
 					{
-						byte beast = dataInput.readByte();
+						byte iconCycle = dataInput.readByte();
 						if (mainHandler != null)
 						{
-							msg = mainHandler.obtainMessage(38, beast, 0);
+							msg = mainHandler.obtainMessage(38, iconCycle, 0);
 							msg.sendToTarget();
 						}
 
 						b = (byte) dataInput.read();
 						if (b == '6')
 						{
-							byte church = dataInput.readByte();
+							byte records = dataInput.readByte();
 							if (mainHandler != null)
 							{
-								msg = mainHandler.obtainMessage(40, church, 0);
+								msg = mainHandler.obtainMessage(40, records, 0);
 								msg.sendToTarget();
 							}
 
 							b = (byte) dataInput.read();
 							if (b == '<')
 							{
-								byte chip = dataInput.readByte();
+								byte download = dataInput.readByte();
 								if (mainHandler != null)
 								{
-									msg = mainHandler.obtainMessage(42, chip, 0);
+									msg = mainHandler.obtainMessage(42, download, 0);
 									msg.sendToTarget();
 								}
 
 								b = (byte) dataInput.read();
 								if (b == ' ')
 								{
-									byte cycle = dataInput.readByte();
+									byte musicPro = dataInput.readByte();
 									if (mainHandler != null)
 									{
-										msg = mainHandler.obtainMessage(43, cycle, 0);
+										msg = mainHandler.obtainMessage(43, musicPro, 0);
 										msg.sendToTarget();
 									}
 
 									b = (byte) dataInput.read();
 									if (b == 'T')
 									{
-										byte banana = dataInput.readByte();
-										int version = dataInput.readInt();
+										byte passcodeRequired = dataInput.readByte();
+										int passcode = dataInput.readInt();
 										if (mainHandler != null)
 										{
-											msg = mainHandler.obtainMessage(46, banana, version);
+											msg = mainHandler.obtainMessage(46, passcodeRequired, passcode);
 											msg.sendToTarget();
 										}
 
@@ -300,18 +300,18 @@ public class RemoteConnection extends Thread
 				}
 			} else if (bb == 'G')
 			{
-				byte byteParity = dataInput.readByte();
+				byte soundCloud = dataInput.readByte();
 				if (mainHandler != null)
 				{
-					msg = mainHandler.obtainMessage(35, byteParity, 0);
+					msg = mainHandler.obtainMessage(35, soundCloud, 0);
 					msg.sendToTarget();
 				}
 				dataInput.read();
 			}
 
 			int trackCount = dataInput.readInt();
-			String trackf = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/data.idx";
-			File indexFile = new File(trackf);
+			String indexPath = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/data.idx";
+			File indexFile = new File(indexPath);
 			int bytes = 0;
 			if (indexFile.exists())
 				bytes = (int) indexFile.length();
@@ -330,7 +330,7 @@ public class RemoteConnection extends Thread
 				int length = 64000;
 				int loop = 0;
 				byte[] buffer = new byte[length];
-				OutputStream writer = new FileOutputStream(trackf);
+				OutputStream writer = new FileOutputStream(indexPath);
 				try
 				{
 					while (loop < bytes)
@@ -364,7 +364,7 @@ public class RemoteConnection extends Thread
 					int length = 64000;
 					int loop = 0;
 					byte[] buffer = new byte[length];
-					OutputStream os = new FileOutputStream(trackf);
+					OutputStream os = new FileOutputStream(indexPath);
 					try
 					{
 						while (loop < bytes)
@@ -387,18 +387,18 @@ public class RemoteConnection extends Thread
 			String listPath = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/com.elverio/favorite.txt";
 			int listSize = (int) new File(lyricsPath).length();
 
-			JNI.getInstance().initData(version, trackf, bytes, lyricsPath, listSize, listPath);
+			JNI.getInstance().initData(version, indexPath, bytes, lyricsPath, listSize, listPath);
 
 			int listLength = dataInput.readInt();
 			if (listLength > 0)
 			{
 				byte[] listBuffer = new byte[listLength];
 				dataInput.readFully(listBuffer);
-				String js = new String(listBuffer);
-				String[] _initFavoriteList = js.split("\t");
+				String favorites = new String(listBuffer);
+				String[] favoriteIds = favorites.split("\t");
 				if (mainHandler != null)
 				{
-					msg = mainHandler.obtainMessage(5, _initFavoriteList);
+					msg = mainHandler.obtainMessage(5, favoriteIds);
 					msg.sendToTarget();
 				}
 			} else
@@ -476,21 +476,21 @@ public class RemoteConnection extends Thread
 					byte op = (byte) value;
 					if (op == 14)
 					{
-						int recommendlen = dataInput.readInt();
+						int queueLength = dataInput.readInt();
 						String line = "";
-						if (recommendlen > 0)
+						if (queueLength > 0)
 						{
-							byte[] bs = new byte[recommendlen];
+							byte[] bs = new byte[queueLength];
 							dataInput.readFully(bs);
 							line = new String(bs);
 
 							if (!KaraokeUtils.isEmpty(line))
 							{
-								String[] recommendList = line.split(" ");
-								int[] content = new int[recommendList.length];
-								for (int i = 0; i < recommendList.length; i++)
+								String[] queueIds = line.split(" ");
+								int[] content = new int[queueIds.length];
+								for (int i = 0; i < queueIds.length; i++)
 								{
-									content[i] = Integer.parseInt(recommendList[i]);
+									content[i] = Integer.parseInt(queueIds[i]);
 								}
 
 								if (content.length > 0)
@@ -529,7 +529,7 @@ public class RemoteConnection extends Thread
 
 					if (op == 'W')
 					{
-						int line = dataInput.readInt();
+						int suggestionVersion = dataInput.readInt();
 						int len = dataInput.readInt();
 						if (len > 0)
 						{
@@ -540,11 +540,11 @@ public class RemoteConnection extends Thread
 							{
 								if (firstHandler != null)
 								{
-									msg = firstHandler.obtainMessage(49, line, 0, script);
+									msg = firstHandler.obtainMessage(49, suggestionVersion, 0, script);
 									msg.sendToTarget();
 								} else if (mainHandler != null)
 								{
-									msg = mainHandler.obtainMessage(49, line, 0, script);
+									msg = mainHandler.obtainMessage(49, suggestionVersion, 0, script);
 									msg.sendToTarget();
 								}
 							}
@@ -580,19 +580,19 @@ public class RemoteConnection extends Thread
 
 					if (op == 23)
 					{
-						int len = dataInput.readInt();
-						if (len > 0)
+						int tone = dataInput.readInt();
+						if (tone > 0)
 						{
-							mainHandler.obtainMessage(12, len, 0).sendToTarget();
+							mainHandler.obtainMessage(12, tone, 0).sendToTarget();
 						}
 					}
 
 					if (op == 27)
 					{
-						int _key = dataInput.readInt();
-						if (_key > 0)
+						int picture = dataInput.readInt();
+						if (picture > 0)
 						{
-							mainHandler.obtainMessage(13, _key, 0).sendToTarget();
+							mainHandler.obtainMessage(13, picture, 0).sendToTarget();
 						}
 					}
 
@@ -606,14 +606,14 @@ public class RemoteConnection extends Thread
 
 					if (op == 38)
 					{
-						int val = dataInput.readInt();
-						mainHandler.obtainMessage(15, val, 0).sendToTarget();
+						int songId = dataInput.readInt();
+						mainHandler.obtainMessage(15, songId, 0).sendToTarget();
 					}
 
 					if (op == 39)
 					{
-						int val = dataInput.readByte();
-						mainHandler.obtainMessage(16, val, 0).sendToTarget();
+						int language = dataInput.readByte();
+						mainHandler.obtainMessage(16, language, 0).sendToTarget();
 					}
 
 					if (op == 64)
@@ -626,7 +626,7 @@ public class RemoteConnection extends Thread
 							byte[] byteList = new byte[bytes_];
 							while (readLen < bytes_)
 							{
-								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								int curLen = readLen + buf.length > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
 								System.arraycopy(buf, 0, byteList, readLen, curLen);
 								readLen += curLen;
 							}
@@ -651,7 +651,7 @@ public class RemoteConnection extends Thread
 							byte[] byteList = new byte[bytes_];
 							while (readLen < bytes_)
 							{
-								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								int curLen = readLen + buf.length > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
 								System.arraycopy(buf, 0, byteList, readLen, curLen);
 								readLen += curLen;
 							}
@@ -712,7 +712,7 @@ public class RemoteConnection extends Thread
 							byte[] byteList = new byte[bytes_];
 							while (readLen < bytes_)
 							{
-								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								int curLen = readLen + buf.length > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
 								System.arraycopy(buf, 0, byteList, readLen, curLen);
 								readLen += curLen;
 							}
@@ -755,7 +755,7 @@ public class RemoteConnection extends Thread
 							byte[] byteList = new byte[bytes_];
 							while (readLen < bytes_)
 							{
-								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								int curLen = readLen + buf.length > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
 								System.arraycopy(buf, 0, byteList, readLen, curLen);
 								readLen += curLen;
 							}
@@ -798,7 +798,7 @@ public class RemoteConnection extends Thread
 							byte[] byteList = new byte[bytes_];
 							while (readLen < bytes_)
 							{
-								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								int curLen = readLen + buf.length > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
 								System.arraycopy(buf, 0, byteList, readLen, curLen);
 								readLen += curLen;
 							}
@@ -838,7 +838,7 @@ public class RemoteConnection extends Thread
 							byte[] byteList = new byte[bytes_];
 							while (readLen < bytes_)
 							{
-								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								int curLen = readLen + buf.length > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
 								System.arraycopy(buf, 0, byteList, readLen, curLen);
 								readLen += curLen;
 							}
@@ -869,9 +869,9 @@ public class RemoteConnection extends Thread
 
 					if (op == '4')
 					{
-						int len = dataInput.readInt();
-						int index = dataInput.readInt();
-						mainHandler.obtainMessage(32, len, index).sendToTarget();
+						int position = dataInput.readInt();
+						int duration = dataInput.readInt();
+						mainHandler.obtainMessage(32, position, duration).sendToTarget();
 					}
 
 					if (op == '2')
@@ -885,7 +885,7 @@ public class RemoteConnection extends Thread
 							byte[] byteList = new byte[bytes_];
 							while (readLen < bytes_)
 							{
-								int curLen = readLen + 8912 > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
+								int curLen = readLen + buf.length > bytes_ ? dataInput.read(buf, 0, bytes_ - readLen) : dataInput.read(buf);
 								System.arraycopy(buf, 0, byteList, readLen, curLen);
 								readLen += curLen;
 							}
@@ -916,23 +916,23 @@ public class RemoteConnection extends Thread
 
 					if (op == ':')
 					{
-						int playingTime = dataInput.readInt();
-						int timeLen = dataInput.readInt();
+						int percent = dataInput.readInt();
+						int downloadId = dataInput.readInt();
 						Message msgSeekTo;
 						if (firstHandler != null)
-							msgSeekTo = firstHandler.obtainMessage(58, playingTime, timeLen);
+							msgSeekTo = firstHandler.obtainMessage(58, percent, downloadId);
 						else
-							msgSeekTo = mainHandler.obtainMessage(58, playingTime, timeLen);
+							msgSeekTo = mainHandler.obtainMessage(58, percent, downloadId);
 						msgSeekTo.sendToTarget();
 					}
 
 					if (op == 'T')
 					{
-						int trackPlayTime = dataInput.readByte();
-						int trackIndex = dataInput.readInt();
+						int passcodeRequired = dataInput.readByte();
+						int passcode = dataInput.readInt();
 						if (mainHandler != null)
 						{
-							mainHandler.obtainMessage(46, trackPlayTime, trackIndex).sendToTarget();
+							mainHandler.obtainMessage(46, passcodeRequired, passcode).sendToTarget();
 						}
 					}
 				}
