@@ -28,7 +28,7 @@ class DecodeTask implements Runnable {
     public void run() {
         // Published so ImageLoader.cancel can interrupt this thread, as DownloadTask does.
         this.host.setDecodeThread(Thread.currentThread());
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         byte[] data = this.host.getData();
         Bitmap bitmap = null;
 
@@ -48,7 +48,7 @@ class DecodeTask implements Runnable {
             this.host.setBitmap(bitmap);
             this.host.setDecodeState(bitmap != null ? 1 : -1);
         } finally {
-            this.host.setDecodeThread((Thread) null);
+            this.host.setDecodeThread(null);
             Thread.interrupted();
         }
     }

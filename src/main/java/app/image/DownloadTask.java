@@ -38,8 +38,7 @@ class DownloadTask implements Runnable {
         // Published so ImageLoader.cancel can interrupt this thread; cleared again in the finally
         // block.
         this.host.setDownloadThread(Thread.currentThread());
-        // 10 is the background priority, below the UI thread.
-        Process.setThreadPriority(10);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         String url = this.host.getKey();
         byte[] data = this.host.getData();
 
@@ -54,7 +53,7 @@ class DownloadTask implements Runnable {
                 InputStream input = null;
 
                 try {
-                    response = HttpClientProvider.getInstance().getShortTimeoutClient().newCall((new Request.Builder()).url(url).build()).execute();
+                    response = HttpClientProvider.getInstance().getShortTimeoutClient().newCall(new Request.Builder().url(url).build()).execute();
 
                     // Checking for interrupts after each blocking step lets a cancelled load stop
                     // before its bytes are handed on.
@@ -115,7 +114,7 @@ class DownloadTask implements Runnable {
                 this.host.setState(-1);
             }
 
-            this.host.setDownloadThread((Thread) null);
+            this.host.setDownloadThread(null);
             // Clears any late interrupt so the pooled thread does not start its next task
             // interrupted.
             Thread.interrupted();

@@ -1,7 +1,6 @@
 package app.image;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -29,9 +28,9 @@ public class ImageLoader {
     private static int cpuCount = Runtime.getRuntime().availableProcessors();
     private static ImageLoader instance = null;
     private static final TimeUnit keepAliveUnit;
-    private final BlockingQueue<Runnable> fetchQueue = new LinkedBlockingQueue();
-    private final BlockingQueue<Runnable> decodeQueue = new LinkedBlockingQueue();
-    private final Queue<ImageRequest> requestPool = new LinkedBlockingQueue();
+    private final BlockingQueue<Runnable> fetchQueue = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Runnable> decodeQueue = new LinkedBlockingQueue<>();
+    private final Queue<ImageRequest> requestPool = new LinkedBlockingQueue<>();
     private final ThreadPoolExecutor fetchExecutor;
     private final ThreadPoolExecutor decodeExecutor;
     public final LruCache<String, byte[]> memoryCache;
@@ -43,19 +42,16 @@ public class ImageLoader {
         // queue instead of adding threads.
         this.fetchExecutor = new ThreadPoolExecutor(8, 8, 1L, keepAliveUnit, this.fetchQueue);
         this.decodeExecutor = new ThreadPoolExecutor(cpuCount, cpuCount, 1L, keepAliveUnit, this.decodeQueue);
-        // Entries are weighed by their byte length against 4194304 bytes (4 * 1024 * 1024).
-        this.memoryCache = new LruCache<String, byte[]>(4194304) {
+        // Entries are weighed by their byte length.
+        this.memoryCache = new LruCache<String, byte[]>(4 * 1024 * 1024) {
             protected int sizeOf(String key, byte[] value) {
                 return value.length;
             }
         };
-        Context appContext = ThisApplication.getAppContext();
-        // 33554432 bytes is 32 * 1024 * 1024.
-        this.diskCache = new DiskCache(appContext, "smart_karaoke_remote_pro", 33554432);
-        Looper mainLooper = Looper.getMainLooper();
+        this.diskCache = new DiskCache(ThisApplication.getAppContext(), "smart_karaoke_remote_pro", 32 * 1024 * 1024);
         // Runs on the main thread. A result is dropped if the view is gone or now shows another
         // location, as happens when a list row is reused.
-        this.handler = new Handler(mainLooper) {
+        this.handler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 ImageRequest request = (ImageRequest) msg.obj;
                 ImageTarget target = request.getTarget();
@@ -69,11 +65,11 @@ public class ImageLoader {
                             // view's tag, or the first asset when no tag is set.
                             case -1:
                                 imageView = (ImageView) target;
-                                Integer tagsongId = (Integer) imageView.getTag();
-                                if (tagsongId == null) {
+                                Integer tagId = (Integer) imageView.getTag();
+                                if (tagId == null) {
                                     bitmap = BitmapFactory.decodeByteArray(ThisApplication.assetBytes1, 0, ThisApplication.assetBytes1.length);
                                 } else {
-                                    int id = tagsongId;
+                                    int id = tagId;
                                     // Ids outside 0..999999 get the same placeholder as non-audio
                                     // songs.
                                     if (id >= 0 && id < 1000000) {
@@ -139,7 +135,7 @@ public class ImageLoader {
      * a miss is fetched, and with no network -1 is delivered so a placeholder is shown.
      */
     public static ImageRequest load(ImageTarget target, boolean allowCacheInMemory, boolean allowCacheOnDisk) {
-        ImageRequest request = (ImageRequest) instance.requestPool.poll();
+        ImageRequest request = instance.requestPool.poll();
         if (request == null) {
             request = new ImageRequest();
         }
@@ -169,7 +165,7 @@ public class ImageLoader {
 
         byte[] data = null;
         if (allowCacheInMemory) {
-            data = (byte[]) instance.memoryCache.get(key);
+            data = instance.memoryCache.get(key);
         }
 
         if (data == null && allowCacheOnDisk) {
@@ -214,23 +210,20 @@ public class ImageLoader {
         String key = null;
 
         try {
-            String songName;
             if (url.contains(":6768")) {
-                songName = url.substring(url.lastIndexOf("/") + 1);
-                int id = Integer.parseInt(songName);
+                int id = Integer.parseInt(url.substring(url.lastIndexOf("/") + 1));
                 id = JNI.getInstance().getIdBySongId(id);
-                songName = JNI.getInstance().getTitleSearchNoSpaceById(id) + "-" + JNI.getInstance().getSingerSearchNoSpaceById(id);
+                String songName = JNI.getInstance().getTitleSearchNoSpaceById(id) + "-" + JNI.getInstance().getSingerSearchNoSpaceById(id);
                 key = JNI.getInstance().isAudioById(id) ? "_" + songName : songName;
             } else {
                 key = url;
             }
 
-            songName = KaraokeUtils.md5(key);
-            if (!KaraokeUtils.isEmpty(songName)) {
-                byte[] data = null;
-                data = (byte[]) this.memoryCache.get(songName);
+            key = KaraokeUtils.md5(key);
+            if (!KaraokeUtils.isEmpty(key)) {
+                byte[] data = this.memoryCache.get(key);
                 if (data == null) {
-                    data = this.diskCache.get(songName);
+                    data = this.diskCache.get(key);
                 }
 
                 return data;

@@ -87,21 +87,21 @@ public class ImageRequest implements DownloadTask.DownloadHost, DecodeTask.Decod
     public ImageTarget getTarget() {
         // Null once the view has been collected; the weak reference keeps a pending load from
         // holding on to the view.
-        return this.target != null ? (ImageTarget) this.target.get() : null;
+        return this.target != null ? this.target.get() : null;
     }
 
     void postState(int state) {
         manager.deliver(this, state);
     }
 
-    void init(ImageLoader manager, ImageTarget target, boolean cacheInMemory, boolean cacheOnDist) {
+    void init(ImageLoader manager, ImageTarget target, boolean cacheInMemory, boolean cacheOnDisk) {
         ImageRequest.manager = manager;
         // Captured now. The handler later compares it with the target's current location to skip
         // stale results.
         this.key = target.getLocation();
-        this.target = new WeakReference(target);
+        this.target = new WeakReference<>(target);
         this.cacheInMemory = cacheInMemory;
-        this.cacheOnDisk = cacheOnDist;
+        this.cacheOnDisk = cacheOnDisk;
     }
 
     boolean isCacheOnDisk() {
