@@ -67,19 +67,19 @@ public class ImageLoader {
                                 imageView = (ImageView) target;
                                 Integer tagId = (Integer) imageView.getTag();
                                 if (tagId == null) {
-                                    bitmap = BitmapFactory.decodeByteArray(ThisApplication.assetBytes1, 0, ThisApplication.assetBytes1.length);
+                                    bitmap = BitmapFactory.decodeByteArray(ThisApplication.noSongBytes, 0, ThisApplication.noSongBytes.length);
                                 } else {
                                     int id = tagId;
                                     // Ids outside 0..999999 get the same placeholder as non-audio
                                     // songs.
                                     if (id >= 0 && id < 1000000) {
                                         if (JNI.getInstance().isAudioById(id)) {
-                                            bitmap = BitmapFactory.decodeByteArray(ThisApplication.assetBytes2, 0, ThisApplication.assetBytes2.length);
+                                            bitmap = BitmapFactory.decodeByteArray(ThisApplication.audioSongBytes, 0, ThisApplication.audioSongBytes.length);
                                         } else {
-                                            bitmap = BitmapFactory.decodeByteArray(ThisApplication.assetBytes3, 0, ThisApplication.assetBytes3.length);
+                                            bitmap = BitmapFactory.decodeByteArray(ThisApplication.videoSongBytes, 0, ThisApplication.videoSongBytes.length);
                                         }
                                     } else {
-                                        bitmap = BitmapFactory.decodeByteArray(ThisApplication.assetBytes3, 0, ThisApplication.assetBytes3.length);
+                                        bitmap = BitmapFactory.decodeByteArray(ThisApplication.videoSongBytes, 0, ThisApplication.videoSongBytes.length);
                                     }
                                 }
 

@@ -21,9 +21,9 @@ public class DownloadableSongMenuDialog extends SongMenuDialog {
 	public DownloadableSongMenuDialog(Context context) {
 		super(context);
 		
-		// isBusy is read once, here. Later changes do not swap the layout or bind the download
+		// downloadSupported is read once, here. Later changes do not swap the layout or bind the download
 		// button.
-		setContentView(ThisApplication.isBusy ? R.layout.youtube_song_list_menu2 : R.layout.youtube_song_list_menu);
+		setContentView(ThisApplication.downloadSupported ? R.layout.youtube_song_list_menu2 : R.layout.youtube_song_list_menu);
 		
 		thumbnail = (ThumbnailView) findViewById(R.id.imgThumbnail);
 		label = (TextView) findViewById(R.id.lblName);
@@ -38,7 +38,7 @@ public class DownloadableSongMenuDialog extends SongMenuDialog {
 		
 		// btnDownload is looked up only in the busy layout, so downloadButton stays null
 		// otherwise.
-		if (ThisApplication.isBusy) {
+		if (ThisApplication.downloadSupported) {
 			downloadButton = (Button) findViewById(R.id.btnDownload);
 			downloadButton.setOnClickListener((View.OnClickListener) context);
 			downloadButton.setTypeface(ThisApplication.getTypeface());

@@ -319,7 +319,7 @@ public class RemoteConnection extends Thread
 			// The cached index file is reused only for values in these ranges
 			if (!((trackCount > 221 && trackCount < 600 || trackCount > 610 && trackCount < 700 || trackCount > 700 && trackCount < 800) && bytes > 0))
 			{
-				ThisApplication.isReady = false;
+				ThisApplication.indexCached = false;
 				outputStream.write(1);
 				outputStream.flush();
 				while (dataInput.available() < 4)
@@ -346,7 +346,7 @@ public class RemoteConnection extends Thread
 				}
 			} else
 			{
-				ThisApplication.isReady = true;
+				ThisApplication.indexCached = true;
 				dataOutput.write(40);
 				dataOutput.writeInt(bytes);
 				dataOutput.flush();

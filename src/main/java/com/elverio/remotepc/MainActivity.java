@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
 
                     int lastCount = KaraokeUtils.getIntPref(MainActivity.this, "key_last_count");
                     int count = JNI.getInstance().getCount();
-                    if (!ThisApplication.isReady || lastCount != count) {
+                    if (!ThisApplication.indexCached || lastCount != count) {
                         KaraokeUtils.setIntPref(MainActivity.this, "key_last_count", count);
                         ImageLoader.getInstance().reset();
                     }
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity
 
                             for (int i = 0; i < items.length; i++) {
                                 if (items[i].songId >= 0 && items[i].songId < 1000000) {
-                                    items[i].thumbUrl = ThisApplication.pendingText + items[i].songId;
+                                    items[i].thumbUrl = ThisApplication.thumbnailUrlPrefix + items[i].songId;
                                 }
                                 songItems.add(items[i]);
                             }
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity
                 case 42: {
 
                     if (msg.arg1 == 1) {
-                        ThisApplication.isBusy = true;
+                        ThisApplication.downloadSupported = true;
                     }
 
                     break;
@@ -528,11 +528,11 @@ public class MainActivity extends AppCompatActivity
 
                     youtubeMode = false;
 
-                    ThisApplication.isBusy = false;
+                    ThisApplication.downloadSupported = false;
 
                     recordListAvailable = false;
 
-                    ThisApplication.pendingText = null;
+                    ThisApplication.thumbnailUrlPrefix = null;
 
                     currentTone = -1;
                     JNI.getInstance().releaseData();
@@ -1295,13 +1295,13 @@ public class MainActivity extends AppCompatActivity
 
                     if (JNI.getInstance().isFavoriteByPosition(position)) {
                         currentOptionsDialog = favoriteOptionsDialog;
-                        favoriteOptionsDialog.setThumbUrl(ThisApplication.pendingText + String.valueOf(selectedSongId));
+                        favoriteOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + String.valueOf(selectedSongId));
                         favoriteOptionsDialog.setTitle(playingText.toUpperCase());
                         favoriteOptionsDialog.setViews(selectedSongId);
                         favoriteOptionsDialog.show();
                     } else {
                         currentOptionsDialog = songOptionsDialog;
-                        songOptionsDialog.setThumbUrl(ThisApplication.pendingText + String.valueOf(selectedSongId));
+                        songOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + String.valueOf(selectedSongId));
                         songOptionsDialog.setTitle(playingText.toUpperCase());
                         songOptionsDialog.setViews(selectedSongId);
                         songOptionsDialog.show();
@@ -1309,7 +1309,7 @@ public class MainActivity extends AppCompatActivity
 
                 } else {
                     currentOptionsDialog = queueOptionsDialog;
-                    queueOptionsDialog.setThumbUrl(ThisApplication.pendingText + String.valueOf(selectedSongId));
+                    queueOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + String.valueOf(selectedSongId));
                     queueOptionsDialog.setTitle(playingText.toUpperCase());
                     queueOptionsDialog.setViews(selectedSongId);
                     queueOptionsDialog.show();
@@ -1525,12 +1525,12 @@ public class MainActivity extends AppCompatActivity
 
             lblTitle.setText(text.toUpperCase());
 
-            if (!KaraokeUtils.isEmpty(ThisApplication.pendingText)) {
-                imgThumbnail.loadImage(ThisApplication.pendingText + iId.toString(), true, true);
+            if (!KaraokeUtils.isEmpty(ThisApplication.thumbnailUrlPrefix)) {
+                imgThumbnail.loadImage(ThisApplication.thumbnailUrlPrefix + iId.toString(), true, true);
             }
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(
-                    ThisApplication.assetBytes1, 0, ThisApplication.assetBytes1.length);
+                    ThisApplication.noSongBytes, 0, ThisApplication.noSongBytes.length);
 
             imgThumbnail.setImageBitmap(bitmap);
             lblTitle.setText(R.string.please_select_song);
@@ -1559,7 +1559,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(
-                    ThisApplication.assetBytes1, 0, ThisApplication.assetBytes1.length);
+                    ThisApplication.noSongBytes, 0, ThisApplication.noSongBytes.length);
 
             imgThumbnail.setImageBitmap(bitmap);
             lblTitle.setText(R.string.please_select_song);
@@ -1729,9 +1729,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 int itemId = JNI.getInstance().getSongIdByPosition(position);
-                if (!KaraokeUtils.isEmpty(ThisApplication.pendingText)) {
+                if (!KaraokeUtils.isEmpty(ThisApplication.thumbnailUrlPrefix)) {
                     imgThumbnail.setTag(JNI.getInstance().getIdBySongId(itemId));
-                    imgThumbnail.loadImage(ThisApplication.pendingText + String.valueOf(itemId), true, true);
+                    imgThumbnail.loadImage(ThisApplication.thumbnailUrlPrefix + String.valueOf(itemId), true, true);
                 }
             } else {
                 SongEntry song = (SongEntry) songItems.get(position);
@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     thumbUrl = song.thumbUrl;
                 } else {
-                    thumbUrl = ThisApplication.pendingText + song.songId;
+                    thumbUrl = ThisApplication.thumbnailUrlPrefix + song.songId;
                 }
                 imgThumbnail.loadImage(thumbUrl, true, false);
             }
@@ -1873,9 +1873,9 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 int itemId = ids[position];
-                if (!KaraokeUtils.isEmpty(ThisApplication.pendingText)) {
+                if (!KaraokeUtils.isEmpty(ThisApplication.thumbnailUrlPrefix)) {
                     thumbnailView.setTag(parsedId);
-                    thumbnailView.loadImage(ThisApplication.pendingText + String.valueOf(itemId), true, true);
+                    thumbnailView.loadImage(ThisApplication.thumbnailUrlPrefix + String.valueOf(itemId), true, true);
                 }
             }
 
@@ -2001,7 +2001,7 @@ public class MainActivity extends AppCompatActivity
 
                             KaraokeUtils.setIntPref(MainActivity.this, "key_last_connected_id", Integer.parseInt(host));
 
-                            ThisApplication.pendingText = "http://" + prefix + host + ":6768/";
+                            ThisApplication.thumbnailUrlPrefix = "http://" + prefix + host + ":6768/";
 
                             handler.removeMessages(2);
 
@@ -2075,7 +2075,7 @@ public class MainActivity extends AppCompatActivity
                                 String ipOctet = host.substring(host.lastIndexOf('.') + 1);
                                 KaraokeUtils.setIntPref(MainActivity.this, "key_last_connected_id", Integer.parseInt(ipOctet));
 
-                                ThisApplication.pendingText = "http://" + host + ":6768/";
+                                ThisApplication.thumbnailUrlPrefix = "http://" + host + ":6768/";
 
                                 handler.removeMessages(2);
 

@@ -76,10 +76,10 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 	 * for "nonstop"; the reply comes back through the handler as message 39.
 	 */
 	private void loadSongList() {
-		if (ThisApplication.trackListFour != null) {
+		if (ThisApplication.mixCloudTracks != null) {
 			songs.clear();
-			for (int i = 0; i < ThisApplication.trackListFour.length; i++) {
-				songs.add(ThisApplication.trackListFour[i]);
+			for (int i = 0; i < ThisApplication.mixCloudTracks.length; i++) {
+				songs.add(ThisApplication.mixCloudTracks[i]);
 			}
 			adapter.notifyDataSetChanged();
 		} else {
@@ -128,8 +128,8 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 					if (tracks != null && tracks.length > 0) {
 						// Only the first non-empty result is cached. Later searches fill the list
 						// but leave the cached default list unchanged.
-						if (ThisApplication.trackListFour == null) {
-							ThisApplication.trackListFour = tracks;
+						if (ThisApplication.mixCloudTracks == null) {
+							ThisApplication.mixCloudTracks = tracks;
 						}
 						for (int i = 0; i < tracks.length; i++) {
 							songs.add(tracks[i]);

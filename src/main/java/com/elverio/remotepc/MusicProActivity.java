@@ -474,10 +474,10 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 				titleText.setText(song.title.replace("[Music Pro] ", "").toUpperCase());
 			if (song.singer != null)
 				singerText.setText(TextUtil.capitalize(song.singer));
-			// Song ids from 0 to 999999 load the thumbnail from ThisApplication.pendingText plus
+			// Song ids from 0 to 999999 load the thumbnail from ThisApplication.thumbnailUrlPrefix plus
 			// the number. Otherwise the row's url is used when it is not empty.
 			if (song.songId >= 0 && song.songId < 1000000) {
-				imageView.loadImage(ThisApplication.pendingText + song.songId, true, false);
+				imageView.loadImage(ThisApplication.thumbnailUrlPrefix + song.songId, true, false);
 			} else if (!KaraokeUtils.isEmpty(song.thumbUrl)) {
 				imageView.loadImage(song.thumbUrl, true, false);
 			}

@@ -85,8 +85,8 @@ public class SoundCloudActivity extends AppCompatActivity
                             // Only the first non-empty result is cached. Later searches do not
                             // replace it, so loadSongs shows that first list when the screen opens
                             // again.
-                            if (ThisApplication.trackListThree == null)
-                                ThisApplication.trackListThree = songArr;
+                            if (ThisApplication.soundCloudTracks == null)
+                                ThisApplication.soundCloudTracks = songArr;
 
                             for (int i = 0; i < songArr.length; i++)
                             {
@@ -145,7 +145,7 @@ public class SoundCloudActivity extends AppCompatActivity
      */
     private void loadSongs()
     {
-        if (ThisApplication.trackListThree == null)
+        if (ThisApplication.soundCloudTracks == null)
         {
             progressHud.show();
             sendSearchQuery("nonstop");
@@ -155,9 +155,9 @@ public class SoundCloudActivity extends AppCompatActivity
         {
             songs.clear();
 
-            for (int i = 0; i < ThisApplication.trackListThree.length; i++)
+            for (int i = 0; i < ThisApplication.soundCloudTracks.length; i++)
             {
-                songs.add(ThisApplication.trackListThree[i]);
+                songs.add(ThisApplication.soundCloudTracks[i]);
             }
 
             adapter.notifyDataSetChanged();

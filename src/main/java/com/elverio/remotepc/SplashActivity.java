@@ -33,18 +33,18 @@ public class SplashActivity extends Activity {
 
         try {
             InputStream inputstream = getAssets().open(JNI.getInstance().str1());
-            ThisApplication.assetBytes1 = new byte[inputstream.available()];
-            inputstream.read(ThisApplication.assetBytes1);
+            ThisApplication.noSongBytes = new byte[inputstream.available()];
+            inputstream.read(ThisApplication.noSongBytes);
             inputstream.close();
-            ThisApplication.assetBitmap1 = BitmapFactory.decodeByteArray(ThisApplication.assetBytes1, 0, ThisApplication.assetBytes1.length);
+            ThisApplication.noSongBitmap = BitmapFactory.decodeByteArray(ThisApplication.noSongBytes, 0, ThisApplication.noSongBytes.length);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
         try {
             InputStream inputstream = getAssets().open(JNI.getInstance().str3());
-            ThisApplication.assetBytes3 = new byte[inputstream.available()];
-            inputstream.read(ThisApplication.assetBytes3);
+            ThisApplication.videoSongBytes = new byte[inputstream.available()];
+            inputstream.read(ThisApplication.videoSongBytes);
             inputstream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -52,8 +52,8 @@ public class SplashActivity extends Activity {
 
         try {
             InputStream inputstream = getAssets().open(JNI.getInstance().str2());
-            ThisApplication.assetBytes2 = new byte[inputstream.available()];
-            inputstream.read(ThisApplication.assetBytes2);
+            ThisApplication.audioSongBytes = new byte[inputstream.available()];
+            inputstream.read(ThisApplication.audioSongBytes);
             inputstream.close();
         } catch (Exception exception) {
             exception.printStackTrace();

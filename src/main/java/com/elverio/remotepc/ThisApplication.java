@@ -20,22 +20,22 @@ import app.karaoke.SongEntry;
  * has run.
  */
 public class ThisApplication extends Application {
-    public static byte assetBytes1[];
-    public static byte assetBytes2[];
-    public static byte assetBytes3[];
+    public static byte noSongBytes[];
+    public static byte audioSongBytes[];
+    public static byte videoSongBytes[];
     public static byte soundcloudBytes[];
     public static byte mixcloudBytes[];
-    public static Bitmap assetBitmap1;
+    public static Bitmap noSongBitmap;
     public static Bitmap soundcloudBitmap;
     public static Bitmap mixcloudBitmap;
-    public static String pendingText = "";
-    public static boolean isReady;
-    public static boolean isBusy;
+    public static String thumbnailUrlPrefix = "";
+    public static boolean indexCached;
+    public static boolean downloadSupported;
     public static boolean isTablet;
     public static SongEntry trackListOne[];
     public static SongEntry trackListTwo[];
-    public static SongEntry trackListThree[];
-    public static SongEntry trackListFour[];
+    public static SongEntry soundCloudTracks[];
+    public static SongEntry mixCloudTracks[];
     public static RemoteConnection library;
 
     private static Context appContext;

@@ -108,12 +108,12 @@ implements AdapterView.OnItemClickListener,
 						while (i < list.length)
 						{
 							// Song ids in [0, 1000000) are library songs, and the thumbnail url
-							// is built from them. For example, song id 42 gives pendingText +
+							// is built from them. For example, song id 42 gives thumbnailUrlPrefix +
 							// "42". Any other value keeps the url sent by the server.
 							if (list[i].songId >= 0 &&
 								list[i].songId < 1000000)
 							{
-								list[i].thumbUrl = ThisApplication.pendingText + 
+								list[i].thumbUrl = ThisApplication.thumbnailUrlPrefix + 
 								list[i].songId;
 							}
 							
@@ -650,9 +650,9 @@ implements AdapterView.OnItemClickListener,
 				songDialog.setViews(1000000);
 			}
 			
-			// The download button label is only changed while ThisApplication.isBusy. Otherwise it
+			// The download button label is only changed while ThisApplication.downloadSupported. Otherwise it
 			// keeps its previous text.
-			if (ThisApplication.isBusy) {
+			if (ThisApplication.downloadSupported) {
 				if (selectedSong.songId == -2) {
 					songDialog.setDownloadText(R.string.youtube_download_delete);
 				} else {
@@ -825,7 +825,7 @@ implements AdapterView.OnItemClickListener,
 			String url = null;
 			if (song.songId >= 0 &&
 				song.songId < 1000000) {
-				url = ThisApplication.pendingText + song.songId;
+				url = ThisApplication.thumbnailUrlPrefix + song.songId;
 			} else {
 				// With no id and an empty url, no thumbnail load is started for this row.
 				if (KaraokeUtils.isEmpty(song.thumbUrl))

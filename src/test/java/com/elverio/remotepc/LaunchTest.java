@@ -42,7 +42,7 @@ public class LaunchTest {
         assertEquals("All songs (16)", tabs.getTabAt(0).getText().toString());
         assertEquals(16, ((ListView) main.findViewById(R.id.lvSongList)).getCount());
         assertTrue(playerSaid("index sent"));
-        assertNotNull(ThisApplication.assetBytes1);
+        assertNotNull(ThisApplication.noSongBytes);
         assertNotNull(ThisApplication.soundcloudBitmap);
     }
 
