@@ -283,7 +283,7 @@ public class RemoteConnection extends Thread
 										if (b == 'V')
 										{
 											int mode = dataInput.readByte();
-											modeFlag = mode == 1 ? true : false;
+											modeFlag = mode == 1;
 											if (mainHandler != null)
 											{
 												msg = mainHandler.obtainMessage(47, mode, 0);

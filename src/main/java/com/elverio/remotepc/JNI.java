@@ -43,7 +43,7 @@ public class JNI {
 	
 	public native void f15(String str);
 	
-	public native String f16(int msecs);
+	public native String f16(int index);
 	
 	public native String str1();
 	
@@ -79,8 +79,8 @@ public class JNI {
 	
 	public native void toneAndPicture(int pitchShift, int time);
 	
-	public native void initData(int no, String tit, int id, String source, int searchtype, String art);
+	public native void initData(int version, String indexPath, int indexBytes, String lyricsPath, int lyricsBytes, String favoritesPath);
 	
-	public native void filter(String title, String singer);
+	public native void filter(String keyword, String category);
 	
 }

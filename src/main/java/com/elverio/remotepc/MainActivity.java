@@ -202,14 +202,14 @@ public class MainActivity extends AppCompatActivity
 
                     if (!youtubeMode) {
                         songListAdapter.notifyDataSetChanged();
-                        tabs.getTabAt(0).setText(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
+                        tabs.getTabAt(0).setText(currentCategoryName() + " (" + JNI.getInstance().getCount() + ")");
                         searchBox.setHint(R.string.search_hint);
                     } else {
                         tabs.getTabAt(0).setText("YOUTUBE");
                         showKaraokeSongs();
                         searchBox.setHint(R.string.search_youtube_hint);
                     }
-                    tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+                    tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + queueAdapter.getCount() + ")");
                     searchBox.setText("");
 
                     requestQueueStatus();
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity
 
                         String playTime = String.format("%s | %s",
                                 KaraokeUtils.formatDuration(msg.arg1), KaraokeUtils.formatDuration(msg.arg2));
-                        if (seekLayout.getVisibility() == android.view.View.INVISIBLE) {
-                            seekLayout.setVisibility(android.view.View.VISIBLE);
+                        if (seekLayout.getVisibility() == View.INVISIBLE) {
+                            seekLayout.setVisibility(View.VISIBLE);
                            
                         }
                         if (seekBar.getMax() != dur) seekBar.setMax(dur);
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity
                         ThisApplication.library.setFirstHandler(handler);
                         btnCameara.setImageResource(R.mipmap.ic_soundcloud);
                         drawerToggle.setDrawerIndicatorEnabled(false);
-                        drawerLayout.setDrawerLockMode(1);
+                        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         drawerToggle.syncState();
                         tabs.getTabAt(0).setText("YOUTUBE");
                     }
@@ -592,15 +592,15 @@ public class MainActivity extends AppCompatActivity
     };
 
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         int action = event.getAction();
 
         int keyCode = event.getKeyCode();
-        if (action == android.view.KeyEvent.ACTION_DOWN) {
-            if (keyCode == android.view.KeyEvent.KEYCODE_VOLUME_DOWN) {
+        if (action == KeyEvent.ACTION_DOWN) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 sendVolumeDown();
                 return true;
-            } else if (keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP) {
+            } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 sendVolumeUp();
                 return true;
             }
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         selectTab(0);
-        tabs.getTabAt(0).setText(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
+        tabs.getTabAt(0).setText(currentCategoryName() + " (" + JNI.getInstance().getCount() + ")");
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(android.view.Gravity.START);
@@ -1119,11 +1119,11 @@ public class MainActivity extends AppCompatActivity
         {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 suggestionPending = false;
 
-                suggestionListView.setVisibility(android.view.View.GONE);
+                suggestionListView.setVisibility(View.GONE);
 
                 String keyword = searchBox.getText().toString().toLowerCase();
                 String sPrefix = "";
@@ -1188,7 +1188,7 @@ public class MainActivity extends AppCompatActivity
 
         executor = new ThreadPoolExecutor(20, 20, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-        imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         startServerDiscovery();
 
@@ -1275,7 +1275,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         hideKeyboard();
 
@@ -1295,13 +1295,13 @@ public class MainActivity extends AppCompatActivity
 
                     if (JNI.getInstance().isFavoriteByPosition(position)) {
                         currentOptionsDialog = favoriteOptionsDialog;
-                        favoriteOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + String.valueOf(selectedSongId));
+                        favoriteOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + selectedSongId);
                         favoriteOptionsDialog.setTitle(playingText.toUpperCase());
                         favoriteOptionsDialog.setViews(selectedSongId);
                         favoriteOptionsDialog.show();
                     } else {
                         currentOptionsDialog = songOptionsDialog;
-                        songOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + String.valueOf(selectedSongId));
+                        songOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + selectedSongId);
                         songOptionsDialog.setTitle(playingText.toUpperCase());
                         songOptionsDialog.setViews(selectedSongId);
                         songOptionsDialog.show();
@@ -1309,7 +1309,7 @@ public class MainActivity extends AppCompatActivity
 
                 } else {
                     currentOptionsDialog = queueOptionsDialog;
-                    queueOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + String.valueOf(selectedSongId));
+                    queueOptionsDialog.setThumbUrl(ThisApplication.thumbnailUrlPrefix + selectedSongId);
                     queueOptionsDialog.setTitle(playingText.toUpperCase());
                     queueOptionsDialog.setViews(selectedSongId);
                     queueOptionsDialog.show();
@@ -1392,22 +1392,22 @@ public class MainActivity extends AppCompatActivity
                     List<String> suggestions = SuggestionProvider.getInstance().suggest(searchBox.getText().toString());
                     if (suggestions != null && suggestions.size() > 0) {
                         suggestionAdapter.setSuggestions(suggestions);
-                        suggestionListView.setVisibility(android.view.View.VISIBLE);
+                        suggestionListView.setVisibility(View.VISIBLE);
                         suggestionListView.setSelection(0);
                     } else {
-                        suggestionListView.setVisibility(android.view.View.GONE);
+                        suggestionListView.setVisibility(View.GONE);
                     }
                 }
             } else {
                 progressHud.dismiss();
-                suggestionListView.setVisibility(android.view.View.GONE);
+                suggestionListView.setVisibility(View.GONE);
             }
         } else {
 
             if (!KaraokeUtils.isEmpty(currentCategory) && searchBox.getText().length() > 0) {
                 currentCategory = "";
                 JNI.getInstance().filter("", "");
-                tabs.getTabAt(0).setText(currentCategoryName() + " (" + String.valueOf(JNI.getInstance().getCount()) + ")");
+                tabs.getTabAt(0).setText(currentCategoryName() + " (" + JNI.getInstance().getCount() + ")");
             }
 
             JNI.getInstance().filter(
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onTouch(android.view.View v, MotionEvent event) {
+    public boolean onTouch(View v, MotionEvent event) {
         hideKeyboard();
 
         if (youtubeMode) {
@@ -1509,7 +1509,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showPlayingSongById(int id) {
-        seekLayout.setVisibility(android.view.View.INVISIBLE);
+        seekLayout.setVisibility(View.INVISIBLE);
 
         if (id >= 0) {
             String text;
@@ -1538,7 +1538,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showPlayingItem(SongEntry item) {
-        seekLayout.setVisibility(android.view.View.INVISIBLE);
+        seekLayout.setVisibility(View.INVISIBLE);
 
         if (item != null) {
             if (item.songId < 1000000) {
@@ -1599,12 +1599,12 @@ public class MainActivity extends AppCompatActivity
 
     private void updateQueue(SongEntry[] items) {
         queueAdapter.setItems(items);
-        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + queueAdapter.getCount() + ")");
     }
 
     public void updateQueueIds(int[] ids) {
         queueAdapter.setIds(ids);
-        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + String.valueOf(queueAdapter.getCount()) + ")");
+        tabs.getTabAt(1).setText(getString(R.string.queue_list) + " (" + queueAdapter.getCount() + ")");
     }
 
     public void onConnectionLost() {
@@ -1697,8 +1697,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
-            android.view.View view = convertView;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
             if (view == null) {
                 LayoutInflater layoutInflaterAndroid = getLayoutInflater();
                 view = layoutInflaterAndroid.inflate(R.layout.song_list_item, null);
@@ -1731,7 +1731,7 @@ public class MainActivity extends AppCompatActivity
                 int itemId = JNI.getInstance().getSongIdByPosition(position);
                 if (!KaraokeUtils.isEmpty(ThisApplication.thumbnailUrlPrefix)) {
                     imgThumbnail.setTag(JNI.getInstance().getIdBySongId(itemId));
-                    imgThumbnail.loadImage(ThisApplication.thumbnailUrlPrefix + String.valueOf(itemId), true, true);
+                    imgThumbnail.loadImage(ThisApplication.thumbnailUrlPrefix + itemId, true, true);
                 }
             } else {
                 SongEntry song = (SongEntry) songItems.get(position);
@@ -1813,9 +1813,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater layoutInflaterAndroid = getLayoutInflater();
-            android.view.View view = layoutInflaterAndroid.inflate(R.layout.song_list_item, null);
+            View view = layoutInflaterAndroid.inflate(R.layout.song_list_item, null);
 
             ThumbnailView imgThumbnail = (ThumbnailView) view.findViewById(R.id.imgThumbnail);
             TextView lblTitle = (TextView) view.findViewById(R.id.lblTitle);
@@ -1875,7 +1875,7 @@ public class MainActivity extends AppCompatActivity
                 int itemId = ids[position];
                 if (!KaraokeUtils.isEmpty(ThisApplication.thumbnailUrlPrefix)) {
                     thumbnailView.setTag(parsedId);
-                    thumbnailView.loadImage(ThisApplication.thumbnailUrlPrefix + String.valueOf(itemId), true, true);
+                    thumbnailView.loadImage(ThisApplication.thumbnailUrlPrefix + itemId, true, true);
                 }
             }
 
@@ -1911,8 +1911,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
-            android.view.View view = convertView;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
             if (view == null) {
                 LayoutInflater layoutInflaterAndroid = getLayoutInflater();
                 view = layoutInflaterAndroid.inflate(R.layout.suggest_list_item_phone, null);

@@ -252,7 +252,7 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 		getSupportActionBar().setHomeButtonEnabled(true);
 		songs = new ArrayList<>();
 		setTitle("Music Pro");
-		searchLayout = (View) findViewById(R.id.layoutSearch);
+		searchLayout = findViewById(R.id.layoutSearch);
 		searchText = (EditText) findViewById(R.id.txtSearch);
 		searchText.addTextChangedListener(this);
 		searchText.setOnEditorActionListener(this);

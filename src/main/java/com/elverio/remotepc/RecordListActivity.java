@@ -577,7 +577,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             // showing the result.
             progressDialog.dismiss();
 
-            if (result == true)
+            if (result)
             {
                 File file = new File(filePath);
 
