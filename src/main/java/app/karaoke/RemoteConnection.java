@@ -36,7 +36,7 @@ public class RemoteConnection extends Thread
 	private final Object lock = new Object();
 	private boolean closed = false;
 
-	private boolean vocalOn;
+	private boolean playing;
 	private boolean modeFlag;
 
 	public RemoteConnection(InetAddress ipAddress, int port, Handler handler)
@@ -70,7 +70,7 @@ public class RemoteConnection extends Thread
 		}).start();
 	}
 
-	public void requestRefresh()
+	public void requestNext()
 	{
 		new Thread(new Runnable()
 		{
@@ -87,7 +87,7 @@ public class RemoteConnection extends Thread
 		}).start();
 	}
 
-	public void requestVocalToggle()
+	public void requestPlayPause()
 	{
 		new Thread(new Runnable()
 		{
@@ -95,7 +95,7 @@ public class RemoteConnection extends Thread
 			{
 				try
 				{
-					if (vocalOn)
+					if (playing)
 						sendByte((byte) 5);
 					else
 						sendByte((byte) 4);
@@ -596,12 +596,12 @@ public class RemoteConnection extends Thread
 						}
 					}
 
-					// Vocal status
+					// Play status
 					if (op == 31)
 					{
-						int statusVocal = dataInput.readByte();
-						vocalOn = statusVocal == 1;
-						mainHandler.obtainMessage(14, statusVocal, 0).sendToTarget();
+						int playState = dataInput.readByte();
+						playing = playState == 1;
+						mainHandler.obtainMessage(14, playState, 0).sendToTarget();
 					}
 
 					if (op == 38)

@@ -339,12 +339,12 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 		switch (item.getItemId()) {
 			case R.id.btnNext:
 				if (ThisApplication.library != null) {
-					ThisApplication.library.requestRefresh();
+					ThisApplication.library.requestNext();
 				}
 				break;
 			case R.id.btnPlayPause:
 				if (ThisApplication.library != null) {
-					ThisApplication.library.requestVocalToggle();
+					ThisApplication.library.requestPlayPause();
 				}
 				break;
 			case android.R.id.home:

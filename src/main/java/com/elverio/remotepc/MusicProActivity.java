@@ -359,13 +359,13 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
 			}
 			case R.id.btnPlayPause: {
 				if (ThisApplication.library != null) {
-					ThisApplication.library.requestVocalToggle();
+					ThisApplication.library.requestPlayPause();
 				}
 				break;
 			}
 			case R.id.btnNext: {
 				if (ThisApplication.library != null) {
-					ThisApplication.library.requestRefresh();
+					ThisApplication.library.requestNext();
 				}
 				break;
 			}

@@ -374,7 +374,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
             case R.id.btnNext:
             {
                 if (ThisApplication.library != null)
-                    ThisApplication.library.requestRefresh();
+                    ThisApplication.library.requestNext();
 
                 break;
             }

@@ -465,7 +465,7 @@ public class SoundCloudActivity extends AppCompatActivity
             case R.id.btnNext:
             {
                 if (ThisApplication.library != null)
-                    ThisApplication.library.requestRefresh();
+                    ThisApplication.library.requestNext();
 
                 break;
             }
@@ -473,7 +473,7 @@ public class SoundCloudActivity extends AppCompatActivity
             case R.id.btnPlayPause:
             {
                 if (ThisApplication.library != null)
-                    ThisApplication.library.requestVocalToggle();
+                    ThisApplication.library.requestPlayPause();
 
                 break;
             }

@@ -675,11 +675,11 @@ implements AdapterView.OnItemClickListener,
 		switch (item.getItemId()) {
 		case R.id.btnPlayPause:
 			if (ThisApplication.library != null)
-				ThisApplication.library.requestVocalToggle();
+				ThisApplication.library.requestPlayPause();
 			break;
 		case R.id.btnNext:
 			if (ThisApplication.library != null)
-				ThisApplication.library.requestRefresh();
+				ThisApplication.library.requestNext();
 			break;
     	case android.R.id.home:
     		navigateBack();
