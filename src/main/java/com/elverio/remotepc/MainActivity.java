@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity
 
     private ImageButton btnDeleteText;
     private ImageButton btnSearch;
-    private ImageButton btnCameara;
+    private ImageButton btnCamera;
     private ImageButton btnRecordList;
 
 
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity
                 case 23: {
                     if (msg.arg1 == 1) {
                         youtubeSupported = true;
-                        btnCameara.setImageResource(R.mipmap.ic_youtube);
-                        btnCameara.setVisibility(View.VISIBLE);
+                        btnCamera.setImageResource(R.mipmap.ic_youtube);
+                        btnCamera.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
@@ -384,8 +384,8 @@ public class MainActivity extends AppCompatActivity
                         break;
                     } else {
                         soundCloudSupported = true;
-                        btnCameara.setImageResource(R.mipmap.ic_soundcloud);
-                        btnCameara.setVisibility(View.VISIBLE);
+                        btnCamera.setImageResource(R.mipmap.ic_soundcloud);
+                        btnCamera.setVisibility(View.VISIBLE);
                         handler.removeMessages(37);
 
                         handler.sendMessageDelayed(handler.obtainMessage(37), 5000);
@@ -396,15 +396,15 @@ public class MainActivity extends AppCompatActivity
                 case 37: {
                     // Switches the source button icon between SoundCloud and YouTube
                     if (youtubeMode) {
-                        btnCameara.setImageResource(R.mipmap.ic_soundcloud);
+                        btnCamera.setImageResource(R.mipmap.ic_soundcloud);
                     } else {
 
                         if (sourceIconToggle == 0) {
-                            btnCameara.setImageResource(R.mipmap.ic_soundcloud);
+                            btnCamera.setImageResource(R.mipmap.ic_soundcloud);
                             sourceIconToggle = 1;
                             handler.sendMessageDelayed(handler.obtainMessage(37), 5000);
                         } else {
-                            btnCameara.setImageResource(R.mipmap.ic_youtube);
+                            btnCamera.setImageResource(R.mipmap.ic_youtube);
                             sourceIconToggle = 0;
                             handler.sendMessageDelayed(handler.obtainMessage(37), 5000);
                         }
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity
                         break;
                     } else {
                         musicProSupported = true;
-                        btnCameara.setImageResource(R.mipmap.ic_youtube);
-                        btnCameara.setVisibility(View.VISIBLE);
+                        btnCamera.setImageResource(R.mipmap.ic_youtube);
+                        btnCamera.setVisibility(View.VISIBLE);
                         break;
                     }
                 }
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity
                     if (msg.arg1 == 1) {
                         youtubeMode = true;
                         ThisApplication.library.setFirstHandler(handler);
-                        btnCameara.setImageResource(R.mipmap.ic_soundcloud);
+                        btnCamera.setImageResource(R.mipmap.ic_soundcloud);
                         drawerToggle.setDrawerIndicatorEnabled(false);
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         drawerToggle.syncState();
@@ -1089,12 +1089,12 @@ public class MainActivity extends AppCompatActivity
         btnDeleteText = (ImageButton) findViewById(R.id.btnDelete);
 
         btnSearch = (ImageButton) findViewById(R.id.btnSearch);
-        btnCameara = (ImageButton) findViewById(R.id.btnCamera);
+        btnCamera = (ImageButton) findViewById(R.id.btnCamera);
         btnRecordList = (ImageButton) findViewById(R.id.btnRecordList);
 
         btnDeleteText.setOnClickListener(this);
         btnSearch.setOnClickListener(this);
-        btnCameara.setOnClickListener(this);
+        btnCamera.setOnClickListener(this);
         btnRecordList.setOnClickListener(this);
 
         songListView = (ListView) findViewById(R.id.lvSongList);
@@ -1516,7 +1516,6 @@ public class MainActivity extends AppCompatActivity
             int songId = JNI.getInstance().getIdBySongId(id);
             String sTitle = JNI.getInstance().getTitleById(songId);
             String sSinger = JNI.getInstance().getSingerById(songId);
-            Integer iId = id;
 
             text = sTitle;
             if (!KaraokeUtils.isEmpty(sSinger)) {
@@ -1526,7 +1525,7 @@ public class MainActivity extends AppCompatActivity
             lblTitle.setText(text.toUpperCase());
 
             if (!KaraokeUtils.isEmpty(ThisApplication.thumbnailUrlPrefix)) {
-                imgThumbnail.loadImage(ThisApplication.thumbnailUrlPrefix + iId.toString(), true, true);
+                imgThumbnail.loadImage(ThisApplication.thumbnailUrlPrefix + id, true, true);
             }
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(
@@ -1546,11 +1545,9 @@ public class MainActivity extends AppCompatActivity
             } else {
                 lblTitle.setText((item.title + " - " + item.singer).toUpperCase());
                 if (item.title.toLowerCase().startsWith("[soundcloud]")) {
-                    Bitmap bitmap = ThisApplication.soundcloudBitmap;
-                    imgThumbnail.setImageBitmap(bitmap);
+                    imgThumbnail.setImageBitmap(ThisApplication.soundcloudBitmap);
                 } else if (item.title.toLowerCase().startsWith("[mixcloud]")) {
-                    Bitmap bitmap = ThisApplication.mixcloudBitmap;
-                    imgThumbnail.setImageBitmap(bitmap);
+                    imgThumbnail.setImageBitmap(ThisApplication.mixcloudBitmap);
                 } else {
                     if (!KaraokeUtils.isEmpty(item.thumbUrl)) {
                         imgThumbnail.loadImage(item.thumbUrl, true, true);
