@@ -48,7 +48,7 @@ public class SuggestionProvider {
 			
 			// A failed download throws before the version is stored, so the next call tries again.
 			// An empty file is skipped here.
-			if (suggestionsFile.exists() && suggestionsFile.length() > 0) { JNI.getInstance().f12(filePath);; }
+			if (suggestionsFile.exists() && suggestionsFile.length() > 0) { JNI.getInstance().f12(filePath); }
 			// loaded turns true whenever nothing threw, even if f12 was never called.
 			loaded = true;
 		} catch (Exception e) {
@@ -69,8 +69,8 @@ public class SuggestionProvider {
 			// on error, an empty list is returned.
 			if (loaded && !KaraokeUtils.isEmpty(keyWord) && keyWord.length() < 20) {
 				// Example: "Karaoke Hà Nội" becomes "karaokehanoi", then "hanoi".
-				String keyWord2 = KaraokeUtils.removeAccents(keyWord).replace("karaoke", "");
-				JNI.getInstance().f15(keyWord2);
+				String plainKeyword = KaraokeUtils.removeAccents(keyWord).replace("karaoke", "");
+				JNI.getInstance().f15(plainKeyword);
 				int length = JNI.getInstance().f14();
 				if (length > 0) {
 					for (int i = 0; i < length; i++) {

@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity
             }
         } else {
             if (parent == songListView) {
-                selectedItem = (SongEntry) songItems.get(position);
+                selectedItem = songItems.get(position);
                 currentOptionsDialog = youtubeOptionsDialog;
                 if (selectedItem == null) {
                     return;
@@ -1731,7 +1731,7 @@ public class MainActivity extends AppCompatActivity
                     imgThumbnail.loadImage(ThisApplication.thumbnailUrlPrefix + itemId, true, true);
                 }
             } else {
-                SongEntry song = (SongEntry) songItems.get(position);
+                SongEntry song = songItems.get(position);
                 if (song.songId == -2) {
                     lblTitle.setTextColor(androidx.core.content.ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
                 } else {

@@ -102,10 +102,10 @@ public class MusicProActivity extends AppCompatActivity implements AdapterView.O
                     // list.
                     songs.clear();
                     if (message.obj != null) {
-                        SongEntry[] suggestions = (SongEntry[]) message.obj;
-                        if (suggestions != null && suggestions.length > 0) {
-                            for (int i = 0; i < suggestions.length; i ++) {
-                                songs.add(suggestions[i]);
+                        SongEntry[] results = (SongEntry[]) message.obj;
+                        if (results != null && results.length > 0) {
+                            for (int i = 0; i < results.length; i ++) {
+                                songs.add(results[i]);
                             }
                         }
                     }

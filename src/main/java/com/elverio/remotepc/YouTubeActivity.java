@@ -117,7 +117,7 @@ implements AdapterView.OnItemClickListener,
 								list[i].songId;
 							}
 							
-							songs.add((SongEntry) list[i]);
+							songs.add(list[i]);
 							i++;
 						}
 					}
