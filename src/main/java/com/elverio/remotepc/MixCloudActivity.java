@@ -321,7 +321,7 @@ public class MixCloudActivity extends AppCompatActivity implements AdapterView.O
 	        long arg3) {
 		selectedSong = songs.get(position);
 		if (selectedSong != null) {
-			// The dialog title is "singer - source" in upper case.
+			// The dialog title is "title - singer" in upper case.
 			dialog.setTitle((selectedSong.title + " - " + selectedSong.singer).toUpperCase());
 			dialog.setViews(1000000);
 			dialog.show();

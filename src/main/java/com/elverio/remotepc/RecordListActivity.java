@@ -496,7 +496,7 @@ public class RecordListActivity extends AppCompatActivity implements AdapterView
         protected Boolean doInBackground(SongEntry... params)
         {
             Boolean result = true;
-            // The file name is taken from the entry's singer field.
+            // The file name is taken from the entry's title field.
             filePath = KaraokeUtils.getStorageDir(ThisApplication.getAppContext()).getAbsolutePath() + "/SKPLAYER_STUDIO/" + params[0].title + ".mp4";
 
             try

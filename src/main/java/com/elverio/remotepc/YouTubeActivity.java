@@ -813,7 +813,7 @@ implements AdapterView.OnItemClickListener,
 			String title = song.title;
 			if (title != null) {
 				// The "[YouTube] " prefix is removed from the displayed title only. The stored
-				// singer string is left unchanged.
+				// title is left unchanged.
 				title = title.replace("[YouTube] ", "");
 				lblTitle.setText(title.toUpperCase());
 			}
