@@ -953,8 +953,8 @@ public class MainActivity extends AppCompatActivity
             case R.id.btnFavorite: {
                 currentOptionsDialog.dismiss();
 
-                int id2 = JNI.getInstance().getIdBySongId(selectedSongId);
-                JNI.getInstance().addSongToFavorite(id2);
+                int indexId = JNI.getInstance().getIdBySongId(selectedSongId);
+                JNI.getInstance().addSongToFavorite(indexId);
                 songListAdapter.notifyDataSetChanged();
                 queueAdapter.notifyDataSetChanged();
                 break;
@@ -963,8 +963,8 @@ public class MainActivity extends AppCompatActivity
             case R.id.btnUnfavorite: {
                 currentOptionsDialog.dismiss();
 
-                int id3 = JNI.getInstance().getIdBySongId(selectedSongId);
-                JNI.getInstance().removeSongFromFavorite(id3);
+                int indexId = JNI.getInstance().getIdBySongId(selectedSongId);
+                JNI.getInstance().removeSongFromFavorite(indexId);
                 songListAdapter.notifyDataSetChanged();
                 queueAdapter.notifyDataSetChanged();
                 break;

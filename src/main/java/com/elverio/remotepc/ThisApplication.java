@@ -60,10 +60,10 @@ public class ThisApplication extends Application {
         Resources res = appContext.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
-        int intValue = KaraokeUtils.getIntPref(appContext, "key_language");
-        if (intValue == 2) {
+        int language = KaraokeUtils.getIntPref(appContext, "key_language");
+        if (language == 2) {
             lang = "km"; // Khmer
-        } else if (intValue == 1) {
+        } else if (language == 1) {
             lang = "en"; // English
         }
         conf.locale = new Locale(lang);
@@ -76,10 +76,10 @@ public class ThisApplication extends Application {
         // does not replace it. The incoming configuration's locale is cleared before it is passed
         // to super.
         String lang = "";
-        int intValue = KaraokeUtils.getIntPref(this, "key_language");
-        if (intValue == 2) {
+        int language = KaraokeUtils.getIntPref(this, "key_language");
+        if (language == 2) {
             lang = "km"; // Khmer
-        } else if (intValue == 1) {
+        } else if (language == 1) {
             lang = "en"; // English
         }
         Resources res = this.getResources();
@@ -95,10 +95,10 @@ public class ThisApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Must be set before applyLanguage below, which reads it.
-        this.appContext = getApplicationContext();
-        ThisApplication.assetManager = getAssets();
-        this.primaryTypeface = Typeface.createFromAsset(assetManager, "SF-UI-Text-Light.otf");
-        this.secondaryTypeface = Typeface.createFromAsset(assetManager, "SF-UI-Text-Light.otf");
+        appContext = getApplicationContext();
+        assetManager = getAssets();
+        primaryTypeface = Typeface.createFromAsset(assetManager, "SF-UI-Text-Light.otf");
+        secondaryTypeface = Typeface.createFromAsset(assetManager, "SF-UI-Text-Light.otf");
         applyLanguage();
     }
 }
