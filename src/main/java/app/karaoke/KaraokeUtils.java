@@ -376,7 +376,7 @@ public abstract class KaraokeUtils {
 			// connect and the one-byte write both succeed; any exception gives false.
 			socket.connect(new InetSocketAddress(host, port), timeOut);
 			fos = socket.getOutputStream();
-			fos.write((byte) 15);
+			fos.write(15);
 			fos.flush();
 			fos.close();
 			socket.close();

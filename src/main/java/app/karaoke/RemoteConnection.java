@@ -193,15 +193,15 @@ public class RemoteConnection extends Thread
 			dataInput = new DataInputStream(inputStream);
 			dataOutput = new DataOutputStream(outputStream);
 
-			outputStream.write((byte) '=');
-			outputStream.write((byte) 'G');
-			outputStream.write((byte) 'L');
-			outputStream.write((byte) '6');
-			outputStream.write((byte) '<');
-			outputStream.write((byte) ' ');
-			outputStream.write((byte) 'T');
-			outputStream.write((byte) 'V');
-			outputStream.write((byte) 23);
+			outputStream.write('=');
+			outputStream.write('G');
+			outputStream.write('L');
+			outputStream.write('6');
+			outputStream.write('<');
+			outputStream.write(' ');
+			outputStream.write('T');
+			outputStream.write('V');
+			outputStream.write(23);
 			outputStream.flush();
 
 			Message msg;
