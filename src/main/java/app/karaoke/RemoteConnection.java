@@ -37,7 +37,7 @@ public class RemoteConnection extends Thread
 	private boolean closed = false;
 
 	private boolean playing;
-	private boolean modeFlag;
+	private boolean youtubeMode;
 
 	public RemoteConnection(InetAddress ipAddress, int port, Handler handler)
 	{
@@ -283,7 +283,7 @@ public class RemoteConnection extends Thread
 										if (b == 'V')
 										{
 											int mode = dataInput.readByte();
-											modeFlag = mode == 1;
+											youtubeMode = mode == 1;
 											if (mainHandler != null)
 											{
 												msg = mainHandler.obtainMessage(47, mode, 0);
@@ -442,7 +442,7 @@ public class RemoteConnection extends Thread
 						{
 							synchronized (lock)
 							{
-								if (firstHandler != null && !modeFlag)
+								if (firstHandler != null && !youtubeMode)
 								{
 									msg = firstHandler.obtainMessage(3);
 									msg.sendToTarget();
@@ -465,7 +465,7 @@ public class RemoteConnection extends Thread
 								}
 							}
 							mainHandler.sendMessageDelayed(mainHandler.obtainMessage(3), 1000);
-							modeFlag = false;
+							youtubeMode = false;
 						}
 						break;
 					}
@@ -951,7 +951,7 @@ public class RemoteConnection extends Thread
 				{
 					synchronized (lock)
 					{
-						if (firstHandler != null && !modeFlag)
+						if (firstHandler != null && !youtubeMode)
 						{
 							msg = firstHandler.obtainMessage(3);
 							msg.sendToTarget();
@@ -974,7 +974,7 @@ public class RemoteConnection extends Thread
 						}
 					}
 					mainHandler.sendMessageDelayed(mainHandler.obtainMessage(3), 1000);
-					modeFlag = false;
+					youtubeMode = false;
 				}
 			}
 		}
